@@ -192,6 +192,7 @@ public class LoginActivity extends Activity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted
                 homePageFragment.initLocation();
+                startService(new Intent(context, LocationService.class));
             } else {
                 // Permission Denied
                 Toast.makeText(context, "定位失败！", Toast.LENGTH_SHORT).show();
@@ -535,6 +536,7 @@ public class LoginActivity extends Activity {
         });
 
         search_et.addTextChangedListener(watcher);
+        setCityAdapter();
 
         cityResult_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -160,7 +160,7 @@ public class EvaluationFragment extends Fragment {
                         if (!success) {
                             isShowTip = true;
                         } else {
-                            getFragmentManager().popBackStack();
+                            if (isAdded()) getFragmentManager().popBackStackImmediate();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -343,7 +343,7 @@ public class HomePageFragment extends Fragment {
             // Any missing location permission is requested and the method returns here. The
             // receiver is registered only on a call made after both permissions are granted.
             if (permissions.size() > 0) {
-                requestPermissions(permissions.toArray(new String[permissions.size()]), MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ((LoginActivity) context).requestPermissions(permissions.toArray(new String[permissions.size()]), MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                 return;
             }
         }

@@ -398,7 +398,7 @@ public class MyOrderListFragment extends Fragment {
                                 ed.commit();
                                 MobclickAgent.onProfileSignOff();
 
-                                ((LoginActivity)context).getFragmentManager().popBackStackImmediate("MyOrderListFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                ((LoginActivity)context).getFragmentManager().popBackStackImmediate("PersonalCenterFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
 
                         }

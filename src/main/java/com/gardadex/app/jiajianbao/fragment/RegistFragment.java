@@ -264,7 +264,7 @@ public class RegistFragment extends DialogFragment {
             handler.postDelayed(thread, 0);
             // The request body carries only the phone number, sent as entered without trimming.
             // The trim is used only for validation.
-            String url = Constants.getInterface("getCode ");
+            String url = Constants.getInterface("getCode");
             JSONObject object = new JSONObject();
             try {
                 object.put("tele", phone_et.getText().toString());

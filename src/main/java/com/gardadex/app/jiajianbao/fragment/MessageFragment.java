@@ -1,0 +1,172 @@
+package com.gardadex.app.jiajianbao.fragment;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.util.JSONStringRequest;
+import com.android.volley.util.MyException;
+import com.android.volley.util.NetManager;
+import com.android.volley.util.NetWorkUtil;
+import com.gardadex.app.jiajianbao.Constant.Constants;
+import com.gardadex.app.jiajianbao.LoginActivity;
+import com.gardadex.app.jiajianbao.R;
+import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 消息中心：selectMyMessage 返回的消息（标题、内容、时间），没有消息时显示“暂无消息”。
+ */
+public class MessageFragment extends Fragment {
+
+	private static Context context;
+	private LinearLayout back_ll;
+	private ListView message_lv;
+	private TextView noData_tv;
+	private JSONArray messages = new JSONArray();
+	private MessageAdapter adapter;
+
+	/**
+	 * 此方法初始化传进来context，一定要调用此方法获取实例！context 必须是 LoginActivity。
+	 */
+	public static MessageFragment newInstance(Context ct) {
+		context = ct;
+		return new MessageFragment();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_message, container, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		((LoginActivity) context).setBottomShowOrHide(false);
+		back_ll = (LinearLayout) view.findViewById(R.id.message_back_ll);
+		message_lv = (ListView) view.findViewById(R.id.message_list_lv);
+		noData_tv = (TextView) view.findViewById(R.id.message_no_data_tv);
+		adapter = new MessageAdapter();
+		message_lv.setAdapter(adapter);
+		back_ll.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getFragmentManager().popBackStack();
+			}
+		});
+		getMessage();
+	}
+
+	private void getMessage() {
+		if (!NetWorkUtil.isNetWorkConnected(context)) {
+			Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		SharedPreferences pref = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+		JSONObject object = new JSONObject();
+		try {
+			object.put("userid", pref.getString("uid", ""));
+			object.put("sid", pref.getString("sid", ""));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		JSONStringRequest request = new JSONStringRequest(Request.Method.POST,
+				Constants.getInterface("selectMyMessage"), object.toString(),
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						try {
+							if (response.getBoolean("success")) {
+								messages = response.getJSONArray("list");
+								adapter.notifyDataSetChanged();
+								noData_tv.setVisibility(messages.length() == 0 ? View.VISIBLE : View.GONE);
+							} else {
+								signOff(response.optString("info"));
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (error.toString().contains("Timeout")) {
+							Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(context, "服务器异常，请与管理员联系！", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+		try {
+			NetManager.getNetInstance(context).addToRequestQueue(request);
+		} catch (MyException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 服务器拒绝时提示其 info；info 含“登录”时清除登录信息并返回上一页。
+	 */
+	private void signOff(String info) {
+		Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
+		if (info.contains("登录")) {
+			SharedPreferences.Editor edit = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
+			edit.putString("uid", "");
+			edit.putString("sid", "");
+			edit.commit();
+			MobclickAgent.onProfileSignOff();
+			if (isAdded()) {
+				getFragmentManager().popBackStack();
+			}
+		}
+	}
+
+	/**
+	 * 消息适配器
+	 */
+	private class MessageAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return messages.length();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return messages.optJSONObject(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(context).inflate(R.layout.adapter_message, parent, false);
+			}
+			JSONObject message = messages.optJSONObject(position);
+			((TextView) convertView.findViewById(R.id.adapter_message_title_tv)).setText(message.optString("title"));
+			((TextView) convertView.findViewById(R.id.adapter_message_content_tv)).setText(message.optString("content"));
+			((TextView) convertView.findViewById(R.id.adapter_message_time_tv)).setText(message.optString("time"));
+			return convertView;
+		}
+	}
+}
