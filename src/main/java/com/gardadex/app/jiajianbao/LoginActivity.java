@@ -305,6 +305,9 @@ public class LoginActivity extends Activity {
         // commit() throws IllegalStateException once the activity state has been saved, so this
         // may only run while the activity is active.
         tran.replace(R.id.main_fm, fragment).commit();
+        // The new tab resumes before the old one pauses and clears the flag, so set it again.
+        getFragmentManager().executePendingTransactions();
+        Constants.isMainPage = true;
     }
 
     /**

@@ -1094,6 +1094,8 @@ public class HomePageFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
+            // A view rebuilt after a back-stack pop reuses these ImageViews: leave the old pager.
+            if (bannerImageView.get(position).getParent() != null) ((ViewGroup) bannerImageView.get(position).getParent()).removeView(bannerImageView.get(position));
             ((ViewPager) container).addView(bannerImageView.get(position));
             return bannerImageView.get(position);
         }

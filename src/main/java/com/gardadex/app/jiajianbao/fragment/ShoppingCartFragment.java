@@ -96,18 +96,9 @@ public class ShoppingCartFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Posted, because on a tab switch the previous tab pauses (clearing isMainPage) and
-        // destroys its view (cancelling the context's requests) only after this one has resumed.
-        getView().post(new Runnable() {
-            @Override
-            public void run() {
-                if (isResumed()) {
-                    // Like the other tabs, the back key exits only while this page is resumed.
-                    Constants.isMainPage = true;
-                    getCart();
-                }
-            }
-        });
+        // Like the other tabs, the back key exits only while this page is resumed.
+        Constants.isMainPage = true;
+        getCart();
     }
 
     @Override
