@@ -305,9 +305,14 @@ public class LoginActivity extends Activity {
         // commit() throws IllegalStateException once the activity state has been saved, so this
         // may only run while the activity is active.
         tran.replace(R.id.main_fm, fragment).commit();
-        // The new tab resumes before the old one pauses and clears the flag, so set it again.
-        getFragmentManager().executePendingTransactions();
-        Constants.isMainPage = true;
+        // The new tab resumes before the old one pauses and clears the flag, so set it again once
+        // the replace has run (posted: a sub page's onPause may call this while a pop executes).
+        main_fm.post(new Runnable() {
+            @Override
+            public void run() {
+                Constants.isMainPage = true;
+            }
+        });
     }
 
     /**

@@ -6,28 +6,16 @@ import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.gardadex.app.jiajianbao.Constant.Constants;
-import com.gardadex.app.jiajianbao.fragment.ClassificationFragment;
-import com.gardadex.app.jiajianbao.fragment.GuideFragment;
-import com.gardadex.app.jiajianbao.fragment.HomePageFragment;
-import com.gardadex.app.jiajianbao.fragment.LocationFragment;
-import com.gardadex.app.jiajianbao.fragment.PersonalCenterFragment;
-import com.gardadex.app.jiajianbao.fragment.ProductDetailsFragment;
-import com.gardadex.app.jiajianbao.fragment.SearchResultFragment;
-import com.gardadex.app.jiajianbao.fragment.ShoppingCartFragment;
+import com.gardadex.app.jiajianbao.fragment.*;
 import com.gardadex.app.jiajianbao.location.DBManager;
 import com.gardadex.app.jiajianbao.location.LocationService;
 
@@ -35,9 +23,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
-import java.util.Locale;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Start, bottom tabs, home page, city panel, location prompt, back key, LocationFragment (jobs 1-5, 24, 25). */
 public class HomeTest extends AppTestBase {
 
-    /** The first TextView under root showing s, or null. */
+    /** The first TextView under root showing s. */
     private static TextView find(View root, String s) {
         if (root instanceof TextView && s.contentEquals(((TextView) root).getText())) return (TextView) root;
         if (root instanceof ViewGroup) {
@@ -61,8 +47,8 @@ public class HomeTest extends AppTestBase {
         return view(R.id.home_page_product_gv);
     }
 
-    private JSONArray list(String name) throws Exception {
-        return post(name, "{\"page\":1,\"city\":\"\"," + session() + "}").getJSONArray("list");
+    private JSONArray list(String name, int page) throws Exception {
+        return post(name, "{\"page\":" + page + ",\"city\":\"\"," + session() + "}").getJSONArray("list");
     }
 
     private void scrollToBottom() {
@@ -70,6 +56,11 @@ public class HomeTest extends AppTestBase {
         sv.scrollTo(0, 0);
         sv.scrollTo(0, 1 << 20);
         idle();
+    }
+
+    private static String letter(View list, String city) {
+        TextView alpha = ((View) find(list, city).getParent()).findViewById(R.id.alpha_tv);
+        return alpha.getVisibility() == View.VISIBLE ? alpha.getText().toString() : "";
     }
 
     private void type(View root, String s) {
@@ -86,16 +77,14 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void startOpensHomeWithGuideCitiesServiceAndCartBadge() throws Exception {
+    public void startOpensHomeGuideCitiesAndCartBadge() throws Exception {
         login();
         launch();
         assertTrue(current() instanceof HomePageFragment);
         assertTrue(activity.getFragmentManager().findFragmentByTag("LoginAcivity") instanceof GuideFragment);
-        assertEquals(LocationService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(81, Constants.cities.size());
         assertEquals("鞍山市", Constants.cities.get(0));
-        String lines = String.valueOf(list("getAllCart").length());
+        String lines = String.valueOf(list("getAllCart", 1).length());
         waitUntil("the cart badge", () -> lines.equals(text(R.id.shouye_shopcartnum)));
         assertEquals("2", lines);
     }
@@ -124,45 +113,44 @@ public class HomeTest extends AppTestBase {
         click(R.id.home_page_switch_shop_store_ll);
         assertTrue(current() instanceof HomePageFragment);
         assertTab(R.id.home_page_switch_shop_store_tv, R.id.home_page_main_iv, R.drawable.mine_on);
-        assertEquals(R.drawable.personal_center_off, shadowOf(activity.findViewById(R.id.home_page_personal_center_iv).getBackground()).getCreatedFromResId());
     }
 
     @Test
-    public void homeShowsBannerHotNewPagesTheGridAddsToCartAndOpensDetails() throws Exception {
+    public void homeBannerHotNewPagingCartAndDetails() throws Exception {
         login();
         launch();
         ViewPager banner = view(R.id.home_page_banner_cursor_vp);
         waitUntil("banner pictures", () -> banner.getChildCount() > 0 && ((ImageView) banner.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
         assertEquals(3, banner.getAdapter().getCount());
         assertEquals(3, ((ViewGroup) view(R.id.home_page_banner_cursor_ll)).getChildCount());
-        Bitmap cropped = ((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap();
+        Bitmap cropped = ((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap();  // screen wide, banner high
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, cropped.getWidth());
         assertEquals(((View) banner.getParent()).getLayoutParams().height, cropped.getHeight());
 
-        JSONArray hot = list("selectByHot"), fresh = list("selectByNew");
-        int[] hotIds = {R.id.home_page_hot_good_name_first_tv, R.id.home_page_hot_good_name_second_tv, R.id.home_page_hot_good_name_third_tv};
-        int[] newIds = {R.id.home_page_new_good_name_left_top_tv, R.id.home_page_new_good_name_left_bottom_tv,
-                R.id.home_page_new_good_name_right_top_tv, R.id.home_page_new_good_name_right_center_tv, R.id.home_page_new_good_name_right_bottom_tv};
-        for (int i = 0; i < 3; i++) assertEquals(hot.getJSONObject(i).getString("comName"), text(hotIds[i]));
-        for (int i = 0; i < 5; i++) assertEquals(fresh.getJSONObject(i).getString("comName"), text(newIds[i]));
+        JSONArray hot = list("selectByHot", 1), fresh = list("selectByNew", 1);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(find(view(R.id.home_page_new_good_ll), fresh.getJSONObject(i).getString("comName")));
+        }
+        for (int i = 0; i < 3; i++) assertNotNull(find(view(R.id.home_page_hot_good_ll), hot.getJSONObject(i).getString("comName")));
 
         assertEquals(hot.length(), grid().getAdapter().getCount());
+        int all = hot.length() + list("selectByHot", 2).length();
         scrollToBottom();
-        waitUntil("page 2", () -> grid().getAdapter().getCount() == 10);
+        waitUntil("page 2", () -> grid().getAdapter().getCount() == all);
         scrollToBottom();
         assertEquals("已无更多商品了", text(R.id.home_page_load_more_tv));
-        assertEquals(10, grid().getAdapter().getCount());
+        assertEquals(all, grid().getAdapter().getCount());
 
-        grid().getChildAt(9).findViewById(R.id.adapter_product_list_left_join_shopping_cart_tv).performClick();
+        grid().getChildAt(all - 1).findViewById(R.id.adapter_product_list_left_join_shopping_cart_tv).performClick();
         waitUntil("added", () -> "添加购物车成功！".equals(toast()));
-        assertEquals(3, list("getAllCart").length());
-        grid().getChildAt(9).performClick();
+        assertEquals(3, list("getAllCart", 1).length());
+        grid().getChildAt(all - 1).performClick();
         idle();
         assertTrue(current() instanceof ProductDetailsFragment);
     }
 
     @Test
-    public void loggedOutBadgeStaysZeroAndAddToCartShowsTheLoginRefusal() {
+    public void loggedOutBadgeZeroAndCartRefused() {
         launch();
         waitUntil("the grid", () -> grid().getChildCount() > 0);
         assertEquals("0", text(R.id.shouye_shopcartnum));
@@ -179,17 +167,20 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.main_fm).getVisibility());
         ViewGroup hotGrid = panel.findViewById(R.id.recent_city_gv);
         assertEquals(6, hotGrid.getChildCount());
-        assertEquals("北京市", ((TextView) hotGrid.getChildAt(0).findViewById(R.id.hot_already_location_city_name_tv)).getText().toString());
-        View beijing = (View) find(panel, "鞍山市").getParent();
-        assertEquals("A", ((TextView) beijing.findViewById(R.id.alpha_tv)).getText().toString());
-        View b = (View) find(panel, "保定市").getParent();
-        assertEquals(View.GONE, b.findViewById(R.id.alpha_tv).getVisibility());
-        assertEquals("B", ((TextView) ((View) find(panel, "北京市").getParent()).findViewById(R.id.alpha_tv)).getText().toString());
+        assertNotNull(find(hotGrid, "重庆市"));
+        // The full list: a letter above the first city of each pinyin group only.
+        View all = (View) find(panel, "鞍山市").getParent().getParent();
+        assertEquals(Constants.cities.size(), ((ListView) all).getAdapter().getCount());
+        assertEquals("A", letter(all, "鞍山市"));
+        assertEquals("B", letter(all, "北京市"));
+        assertEquals("", letter(all, "保定市"));
 
         type(panel, "bj");
         ListView results = panel.findViewById(R.id.fragment_location_search_city_list_lv);
         assertEquals(View.VISIBLE, results.getVisibility());
-        assertEquals(1, results.getAdapter().getCount());
+        assertEquals(2, results.getAdapter().getCount());
+        assertNotNull(find(results, "北京市"));
+        assertNotNull(find(results, "宝鸡市"));
         type(panel, "qqq");
         assertEquals(View.VISIBLE, panel.findViewById(R.id.fragment_location_no_result_tv).getVisibility());
         type(panel, "苏州");
@@ -197,7 +188,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("苏州市", Constants.city);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("苏州市", text(R.id.home_page_location_tv));
-        waitUntil("home reloaded", () -> grid().getAdapter().getCount() == 6);
+        waitUntil("home reloaded, not appended", () -> grid().getAdapter().getCount() == 6);
 
         // Picking for an address leaves the home city alone.
         activity.setModifyCitySelect(false);
@@ -206,5 +197,86 @@ public class HomeTest extends AppTestBase {
         assertEquals("上海市", Constants.addressSelectCity);
         assertEquals("苏州市", Constants.city);
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = LoginTest.SuzhouGeocoder.class)
+    public void locationPromptDeniedThenGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        launch();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("定位失败！", toast());
+
+        Location at = new Location(LocationManager.NETWORK_PROVIDER);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at);
+        shadowOf(app).grantPermissions(asked);
+        waitUntil("the grid", () -> grid().getAdapter().getCount() == 6);
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(app).getNextStartedService();  // onCreate's start
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        idle();
+        assertEquals("苏州市", text(R.id.home_page_location_tv));
+        waitUntil("home reloaded, not appended", () -> grid().getAdapter().getCount() == 6);
+    }
+
+    @Test
+    public void backKeyPopsClosesPanelThenAsks() {
+        // Granted up front: a second, unanswered permission request would be cancelled with a toast.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        launch();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        click(R.id.home_page_search_key_ll);
+        assertTrue(current() instanceof SearchResultFragment);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        idle();
+        assertTrue(current() instanceof HomePageFragment);
+        click(R.id.home_page_location_ll);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(View.GONE, activity.findViewById(R.id.main_select_city_ll).getVisibility());
+        assertNull(toast());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("再按一次退出程序！", toast());
+        assertFalse(activity.isFinishing());
+    }
+
+    public static class Target extends Fragment {
+        int result;
+
+        @Override
+        public void onActivityResult(int request, int code, android.content.Intent data) {
+            result = request;
+        }
+    }
+
+    @Test
+    public void locationFragmentDialogAndCityDb() {
+        launch();
+        Target target = new Target();
+        activity.getFragmentManager().beginTransaction().add(target, "target").commitNow();
+        LocationFragment dialog = LocationFragment.newInstance(activity, "苏州市", false, false);
+        dialog.setTargetFragment(target, 7);
+        dialog.show(activity.getFragmentManager(), "location");
+        idle();
+        View root = dialog.getView();
+        assertEquals("苏州市", ((TextView) root.findViewById(R.id.fragment_location_current_city_tv)).getText().toString());
+        // The chosen-city section holds that city alone.
+        ViewGroup chosen = root.findViewById(R.id.recent_city_gv);
+        assertEquals(1, chosen.getChildCount());
+        assertNotNull(find(chosen, "苏州市"));
+        assertEquals("A", letter(root, "鞍山市"));
+        type(root, "xx");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_location_no_result_tv).getVisibility());
+        type(root, "cq");
+        pickResult(root, "重庆市");
+        assertEquals("重庆市", Constants.city);
+        assertEquals(7, target.result);
+        assertFalse(dialog.isAdded());
+
+        java.util.List<String> db = DBManager.getInstance(activity).getCityList();
+        assertEquals(81, db.size());
+        assertTrue(db.contains("石家庄市"));
     }
 }

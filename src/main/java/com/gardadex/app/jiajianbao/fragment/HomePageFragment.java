@@ -223,6 +223,8 @@ public class HomePageFragment extends Fragment {
             getNewGood();
 
             //请求数据全部商品
+            cityGoodList.clear();
+            currentPage = 1;
             getCityGood(currentPage);
         }
 
@@ -763,7 +765,7 @@ public class HomePageFragment extends Fragment {
      */
     private void initList(List<Good> list, JSONObject response, int type) {
         // The full product list is not cleared here, so each new page is appended to the pages
-        // already shown; that list is emptied only in onCreateView. The hot and new lists are
+        // already shown; that list is emptied in onCreateView and when the city changes. The hot and new lists are
         // replaced on every response.
         if (!list.equals(cityGoodList)) {
             list.clear();
@@ -1118,6 +1120,8 @@ public class HomePageFragment extends Fragment {
             getNewGood();
 
             //请求数据全部商品
+            cityGoodList.clear();
+            currentPage = 1;
             getCityGood(currentPage);
 
         }

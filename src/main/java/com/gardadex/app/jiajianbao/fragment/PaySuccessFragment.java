@@ -91,9 +91,9 @@ public class PaySuccessFragment extends Fragment {
 		homePage_tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LoginActivity) context).enterMainPage(true);
 				((LoginActivity) context).getFragmentManager()
 						.popBackStackImmediate(null, 1); // 弹栈至主界面
+				((LoginActivity) context).enterMainPage(true);
 			}
 		});
 

@@ -612,6 +612,8 @@ public class ProductDetailsFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
+            // A view rebuilt after a back-stack pop reuses these ImageViews: leave the old pager.
+            if (dataSource.get(position).getParent() != null) ((ViewGroup) dataSource.get(position).getParent()).removeView(dataSource.get(position));
             container.addView(dataSource.get(position));
             return dataSource.get(position);
         }
