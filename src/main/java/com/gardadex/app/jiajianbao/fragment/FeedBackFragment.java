@@ -2,7 +2,6 @@ package com.gardadex.app.jiajianbao.fragment;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,18 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.util.JSONStringRequest;
-import com.android.volley.util.MyException;
-import com.android.volley.util.NetManager;
-import com.android.volley.util.NetWorkUtil;
-import com.gardadex.app.jiajianbao.Constant.Constants;
 import com.gardadex.app.jiajianbao.LoginActivity;
 import com.gardadex.app.jiajianbao.R;
 import com.gardadex.app.jiajianbao.view.ContainsEmojiEditText;
-import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,8 +62,6 @@ public class FeedBackFragment extends Fragment {
 				String content = content_et.getText().toString().trim();
 				if (TextUtils.isEmpty(content)) {
 					Toast.makeText(context, "请输入反馈内容！", Toast.LENGTH_SHORT).show();
-				} else if (!NetWorkUtil.isNetWorkConnected(context)) {
-					Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
 				} else {
 					sendFeedback(content);
 				}
@@ -81,17 +70,13 @@ public class FeedBackFragment extends Fragment {
 	}
 
 	private void sendFeedback(String content) {
-		SharedPreferences pref = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		JSONObject object = new JSONObject();
 		try {
-			object.put("userid", pref.getString("uid", ""));
-			object.put("sid", pref.getString("sid", ""));
 			object.put("content", content);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JSONStringRequest request = new JSONStringRequest(Request.Method.POST,
-				Constants.getInterface("addFeedback"), object.toString(),
+		ShoppingCartFragment.post(context, "addFeedback", object,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -99,35 +84,14 @@ public class FeedBackFragment extends Fragment {
 							boolean success = response.getBoolean("success");
 							String info = response.getString("info");
 							Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
-							if (!success && info.contains("登录")) {
-								SharedPreferences.Editor edit = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
-								edit.putString("uid", "");
-								edit.putString("sid", "");
-								edit.commit();
-								MobclickAgent.onProfileSignOff();
-							}
 							// 成功或需要重新登录时返回设置界面
-							if ((success || info.contains("登录")) && isAdded()) {
+							if ((success || ShoppingCartFragment.signOff(context, info)) && isAdded()) {
 								getFragmentManager().popBackStack();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						if (error.toString().contains("Timeout")) {
-							Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(context, "服务器异常，请与管理员联系！", Toast.LENGTH_SHORT).show();
-						}
-					}
 				});
-		try {
-			NetManager.getNetInstance(context).addToRequestQueue(request);
-		} catch (MyException e) {
-			e.printStackTrace();
-		}
 	}
 }

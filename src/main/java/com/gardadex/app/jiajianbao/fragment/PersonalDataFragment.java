@@ -2,7 +2,6 @@ package com.gardadex.app.jiajianbao.fragment;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,21 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.util.JSONStringRequest;
-import com.android.volley.util.MyException;
-import com.android.volley.util.NetManager;
-import com.android.volley.util.NetWorkUtil;
-import com.gardadex.app.jiajianbao.Constant.Constants;
 import com.gardadex.app.jiajianbao.Constant.User;
 import com.gardadex.app.jiajianbao.LoginActivity;
 import com.gardadex.app.jiajianbao.R;
 import com.gardadex.app.jiajianbao.utils.PicUtil;
 import com.gardadex.app.jiajianbao.view.ContainsEmojiEditText;
 import com.gardadex.app.jiajianbao.view.RoundImageView;
-import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,23 +83,15 @@ public class PersonalDataFragment extends Fragment {
 	 * 发送 {userid,sid[,username]}；username 不为空时为修改用户名。
 	 */
 	private void post(final String name, final String username) {
-		if (!NetWorkUtil.isNetWorkConnected(context)) {
-			Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		SharedPreferences pref = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		JSONObject object = new JSONObject();
 		try {
-			object.put("userid", pref.getString("uid", ""));
-			object.put("sid", pref.getString("sid", ""));
 			if (username != null) {
 				object.put("username", username);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JSONStringRequest request = new JSONStringRequest(Request.Method.POST,
-				Constants.getInterface(name), object.toString(),
+		ShoppingCartFragment.post(context, name, object,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -127,21 +110,7 @@ public class PersonalDataFragment extends Fragment {
 							e.printStackTrace();
 						}
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						if (error.toString().contains("Timeout")) {
-							Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(context, "服务器异常，请与管理员联系！", Toast.LENGTH_SHORT).show();
-						}
-					}
 				});
-		try {
-			NetManager.getNetInstance(context).addToRequestQueue(request);
-		} catch (MyException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private void showUser(JSONObject userObject) throws JSONException {
@@ -161,15 +130,8 @@ public class PersonalDataFragment extends Fragment {
 	 */
 	private void signOff(String info) {
 		Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
-		if (info.contains("登录")) {
-			SharedPreferences.Editor edit = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
-			edit.putString("uid", "");
-			edit.putString("sid", "");
-			edit.commit();
-			MobclickAgent.onProfileSignOff();
-			if (isAdded()) {
-				getFragmentManager().popBackStack();
-			}
+		if (ShoppingCartFragment.signOff(context, info) && isAdded()) {
+			getFragmentManager().popBackStack();
 		}
 	}
 }
