@@ -149,7 +149,7 @@ public class EvaluationFragment extends Fragment {
                 // isShowTip is shared by every addComment response of this fragment. The first
                 // failure or error sets it, and all later responses are then ignored, so at most
                 // one failure toast appears. Success leaves it false, so every successful response
-                // shows its info and calls popBackStack.
+                // shows its info, and the first one closes this page.
                 if (!isShowTip) {
                     try {
                         boolean success = response.getBoolean("success");

@@ -765,8 +765,8 @@ public class HomePageFragment extends Fragment {
      */
     private void initList(List<Good> list, JSONObject response, int type) {
         // The full product list is not cleared here, so each new page is appended to the pages
-        // already shown; that list is emptied in onCreateView and when the city changes. The hot and new lists are
-        // replaced on every response.
+        // already shown; that list is emptied in onCreateView and when the city changes. The hot
+        // and new lists are replaced on every response.
         if (!list.equals(cityGoodList)) {
             list.clear();
         }
