@@ -227,7 +227,7 @@ public class MakeSureOrderFragment extends Fragment {
                     OrderList order = new OrderList();
                     order.setOrderid(response.getString("orderid"));
                     order.setTotalfee(response.getDouble("totalfee"));
-                    order.setState("待发货");
+                    order.setState(response.getString("state"));
                     order.setProductInfo(cartList);
                     orderid = null;
                     // This screen leaves the back stack, so Back on the pay success page does not
