@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.gardadex.app.jiajianbao.LoginActivity;
@@ -67,22 +66,12 @@ public class BalanceFragment extends Fragment {
 								double balance = response.getJSONObject("user").getDouble("balance");
 								money_tv.setText(new DecimalFormat("0.00").format(balance));
 							} else {
-								signOff(response.optString("info"));
+								ShoppingCartFragment.refused(BalanceFragment.this, context, response.optString("info"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 				});
-	}
-
-	/**
-	 * 服务器拒绝时提示其 info；info 含“登录”时清除登录信息并返回上一页。
-	 */
-	private void signOff(String info) {
-		Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
-		if (ShoppingCartFragment.signOff(context, info) && isAdded()) {
-			getFragmentManager().popBackStack();
-		}
 	}
 }

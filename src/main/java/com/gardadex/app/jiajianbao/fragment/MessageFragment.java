@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.gardadex.app.jiajianbao.LoginActivity;
@@ -75,23 +74,13 @@ public class MessageFragment extends Fragment {
 								adapter.notifyDataSetChanged();
 								noData_tv.setVisibility(messages.length() == 0 ? View.VISIBLE : View.GONE);
 							} else {
-								signOff(response.optString("info"));
+								ShoppingCartFragment.refused(MessageFragment.this, context, response.optString("info"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 				});
-	}
-
-	/**
-	 * 服务器拒绝时提示其 info；info 含“登录”时清除登录信息并返回上一页。
-	 */
-	private void signOff(String info) {
-		Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
-		if (ShoppingCartFragment.signOff(context, info) && isAdded()) {
-			getFragmentManager().popBackStack();
-		}
 	}
 
 	/**

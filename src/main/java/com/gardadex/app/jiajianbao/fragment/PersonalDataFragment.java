@@ -98,7 +98,7 @@ public class PersonalDataFragment extends Fragment {
 						try {
 							String info = response.optString("info");
 							if (!response.getBoolean("success")) {
-								signOff(info);
+								ShoppingCartFragment.refused(PersonalDataFragment.this, context, info);
 							} else if (username != null) {
 								Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
 								name_tv.setText(username);
@@ -123,15 +123,5 @@ public class PersonalDataFragment extends Fragment {
 		phone_tv.setText(context.getString(R.string.personal_data_phone, user.getPhone()));
 		level_tv.setText(context.getString(R.string.personal_data_level, user.getRank()));
 		PicUtil.getPic(context, portrait_iv, user.getUserPic(), "user", R.drawable.portrait);
-	}
-
-	/**
-	 * 服务器拒绝时提示其 info；info 含“登录”时清除登录信息并返回个人中心。
-	 */
-	private void signOff(String info) {
-		Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
-		if (ShoppingCartFragment.signOff(context, info) && isAdded()) {
-			getFragmentManager().popBackStack();
-		}
 	}
 }

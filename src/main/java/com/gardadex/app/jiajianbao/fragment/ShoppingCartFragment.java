@@ -289,6 +289,17 @@ public class ShoppingCartFragment extends Fragment {
     }
 
     /**
+     * Shows the server's refusal; one that mentions login also clears the session and pops the
+     * fragment's screen.
+     */
+    static void refused(Fragment fragment, Context context, String info) {
+        Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
+        if (signOff(context, info) && fragment.isAdded()) {
+            fragment.getFragmentManager().popBackStack();
+        }
+    }
+
+    /**
      * POSTs the JSON body with userid and sid from the "config" preferences added, and shows the
      * usual toasts when offline or on a Volley error.
      */
