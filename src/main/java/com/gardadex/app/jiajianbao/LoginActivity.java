@@ -106,7 +106,9 @@ public class LoginActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments keep their context and data in static fields that newInstance sets, so a
+        // tree that the system would rebuild through their no-arg constructors is not restored.
+        super.onCreate(null);
 
         // 200 * 1024 * 1024 = 209715200. Every onCreate replaces the cache held in the static
         // field with a new, empty one.

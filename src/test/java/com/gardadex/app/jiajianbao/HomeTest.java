@@ -89,6 +89,20 @@ public class HomeTest extends AppTestBase {
         assertEquals("2", lines);
     }
 
+    @Test
+    public void recreatedActivityStartsAtHomeWithoutStaleFragments() {
+        org.robolectric.android.controller.ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = c.get();
+        idle();
+        click(R.id.home_page_search_key_ll);
+        assertTrue(current() instanceof SearchResultFragment);
+        activity = c.recreate().get();
+        idle();
+        // Fragments rebuilt by the system would miss the static state that newInstance sets.
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+        assertTrue(current() instanceof HomePageFragment);
+    }
+
     private void assertTab(int tv, int iv, int icon) {
         assertEquals(activity.getColor(R.color.title_background_color), ((TextView) activity.findViewById(tv)).getCurrentTextColor());
         assertEquals(icon, shadowOf(activity.findViewById(iv).getBackground()).getCreatedFromResId());
