@@ -245,9 +245,19 @@ public class OrderTest extends AppTestBase {
         row.findViewById(R.id.adapter_order_list_action_tv).performClick();
         idle();
         assertTrue(current() instanceof EvaluationFragment);
+        click(R.id.evaluation_tv);
+        waitUntil("refused", () -> "请输入评价内容！".equals(toast()));
         ListView goods = view(R.id.evaluation_list_lv);
         assertEquals(2, goods.getChildCount());
-        for (int i = 0; i < 2; i++) ((EditText) goods.getChildAt(i).findViewById(R.id.adpater_evaluation_et)).setText("很好" + i);
+        View first = goods.getChildAt(0);
+        EditText box = first.findViewById(R.id.adpater_evaluation_et);
+        box.setText("很好0");
+        // A long order's list hands a row scrolled away to another good.
+        goods.getAdapter().getView(1, first, goods);
+        assertEquals("", box.getText().toString());
+        box.setText("很好1");
+        goods.getAdapter().getView(0, first, goods);
+        assertEquals("很好0", box.getText().toString());
         click(R.id.evaluation_tv);
         waitUntil("done", () -> {
             try {

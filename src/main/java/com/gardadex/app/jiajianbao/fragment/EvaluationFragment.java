@@ -115,6 +115,7 @@ public class EvaluationFragment extends Fragment {
                 }
                 // One addComment request is sent per product, all queued at once, so responses can
                 // arrive in any order. An order with no products sends nothing and shows nothing.
+                isShowTip = false;
                 for (int i = 0; i < orderList.getProductInfo().size(); i++) {       // 遍历所有产品，对每个产品进行评价
                     evaluation(orderList.getProductInfo().get(i));
                 }
@@ -146,8 +147,8 @@ public class EvaluationFragment extends Fragment {
         JSONStringRequest evaluationRequest = new JSONStringRequest(Request.Method.POST, url, jsonObject.toString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // isShowTip is shared by every addComment response of this fragment. The first
-                // failure or error sets it, and all later responses are then ignored, so at most
+                // isShowTip is shared by the addComment responses of one submission. The first
+                // failure or error sets it, and the later responses are then ignored, so at most
                 // one failure toast appears. Success leaves it false, so every successful response
                 // shows its info, and the first one closes this page.
                 if (!isShowTip) {
@@ -170,8 +171,8 @@ public class EvaluationFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // An error sets the same flag, so after one error no later error or response shows
-                // anything.
+                // An error sets the same flag, so after one error no later error or response of that
+                // submission shows anything.
                 if (!isShowTip) {
                     isShowTip = true;
                     // Only errors whose string form contains "Timeout" get the network message.
@@ -232,9 +233,11 @@ public class EvaluationFragment extends Fragment {
 
             // Final copy so the anonymous watcher can reach this row's holder.
             final ViewHolder finalHolder = holder;
+            holder.evaluation_et.removeTextChangedListener(holder.watcher);
+            holder.evaluation_et.setText(orderList.getProductInfo().get(position).getEvaluation());
             // Copies the typed text into the product on every change, so the text is already in
             // orderList when the submit button builds the requests.
-            holder.evaluation_et.addTextChangedListener(new TextWatcher() {
+            holder.evaluation_et.addTextChangedListener(holder.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -279,6 +282,7 @@ public class EvaluationFragment extends Fragment {
         class ViewHolder {
             ImageView evaluation_iv;            // 评价图片
             ContainsEmojiEditText evaluation_et;           // 评价内容
+            TextWatcher watcher;                           // 本行的输入监听
         }
     }
 
