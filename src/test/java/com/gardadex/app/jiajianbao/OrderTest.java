@@ -200,6 +200,27 @@ public class OrderTest extends AppTestBase {
     }
 
     @Test
+    public void addressRepliesAfterLeavingTheScreen() throws Exception {
+        loginAndLaunch();
+        click(R.id.home_page_switch_shopping_cart_ll);
+        waitUntil("cart", () -> cartRows() == 2);
+        click(R.id.shopping_cart_settle_tv);
+        int[] actions = {R.id.modify_address_save_tv, R.id.modify_address_delete_address_tv};
+        String[] replies = {"修改成功！", "删除成功！"};
+        for (int i = 0; i < 2; i++) {
+            waitUntil("address", () -> view(R.id.make_sure_order_address_tv).getVisibility() == View.VISIBLE);
+            click(R.id.make_sure_order_address_tv);
+            view(actions[i]).performClick();
+            activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+            String reply = replies[i];
+            waitUntil(reply, () -> reply.equals(toast()));
+            idle();
+            assertTrue(current() instanceof MakeSureOrderFragment);
+        }
+        assertEquals(0, post("selectReaddress", "{" + session() + "}").getJSONArray("list").length());
+    }
+
+    @Test
     public void orderTabsFilterPayConfirmAndRowDetails() throws Exception {
         openOrders(R.id.personal_center_check_all_order_ll);
         assertEquals(5, page().getCount());

@@ -212,8 +212,8 @@ public class ModifyAddressFragment extends Fragment {
                             Toast.makeText(context,response.getString("info"),Toast.LENGTH_SHORT).show();
                             if (success) {
                                 // On success the fragment closes and control goes back to the
-                                // previous back stack entry.
-                                getFragmentManager().popBackStack();
+                                // previous back stack entry, unless the user has left it already.
+                                if (isAdded()) getFragmentManager().popBackStack();
                             }else {
                                 // A failure whose info mentions login clears the stored uid and
                                 // sid, then pops the back stack down to and including the entry
@@ -279,8 +279,8 @@ public class ModifyAddressFragment extends Fragment {
                             Toast.makeText(context,response.getString("info"),Toast.LENGTH_SHORT).show();
                             if (success) {
                                 // This fragment is closed only after the server confirms the
-                                // delete.
-                                getFragmentManager().popBackStack();
+                                // delete, unless the user has left it already.
+                                if (isAdded()) getFragmentManager().popBackStack();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
