@@ -23,6 +23,7 @@ import com.gardadex.app.jiajianbao.location.LocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -125,6 +126,19 @@ public class LoginTest extends AppTestBase {
         waitUntil("registered and logged in", () -> !uid().isEmpty() && !regist.isAdded());
         // A successful registration does not reopen the login dialog.
         assertNull(dialog("RegistFragment"));
+    }
+
+    @Test
+    public void appClosedUnderTheRegisterDialog() {
+        ActivityController<LoginActivity> app = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = app.get();
+        idle();
+        click(R.id.home_page_switch_personal_center_ll);
+        click(R.id.personal_center_login_regist_tv);
+        tap(dialog("PersonalCenterFragment"), R.id.login_regist_tv);
+        assertTrue(dialog("LoginFragment") instanceof RegistFragment);
+        app.pause().stop().destroy();
+        idle();
     }
 
     @Test

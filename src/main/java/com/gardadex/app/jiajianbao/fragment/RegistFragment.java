@@ -98,6 +98,7 @@ public class RegistFragment extends DialogFragment {
 
                 }
             });
+            return setAnim;
         }
         return super.onCreateAnimator(transit, enter, nextAnim);
     }
@@ -387,7 +388,7 @@ public class RegistFragment extends DialogFragment {
                                     // own intent and no extra data.
                                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
                                 }
-                                MobclickAgent.onProfileSignIn("userID");
+                                MobclickAgent.onProfileSignIn(response.getString("uid"));
                                 dismiss();
                             } else {
                                 Toast.makeText(context, response.getString("info"), Toast.LENGTH_SHORT).show();
@@ -422,13 +423,15 @@ public class RegistFragment extends DialogFragment {
     }
 
     /**
-     * The login dialog is reopened unless registration itself succeeded. If registration succeeds
-     * but the automatic login fails, success stays true and LoginFragment is not shown again.
+     * When this dialog is closed, the login dialog is reopened unless registration itself
+     * succeeded. If registration succeeds but the automatic login fails, success stays true and
+     * LoginFragment is not shown again. The countdown stops with the dialog.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!success){
+        handler.removeCallbacks(thread);
+        if (!success && isRemoving()){
             LoginFragment fragment = LoginFragment.newInstance(context, "RegistFragment");
             fragment.show(getFragmentManager(), "RegistFragment");
         }
