@@ -39,6 +39,12 @@ public class PersonalTest extends AppTestBase {
         }
     }
 
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -65,6 +71,15 @@ public class PersonalTest extends AppTestBase {
     public void centerShowsProfileAndOpensOrders() throws Exception {
         openCenter(true);
         assertEquals("138****8000", text(R.id.personal_center_phone_tv));
+        // The server's record of the demo user gets a phone shorter than a mobile number.
+        Object data = field(server, "data");
+        Object user = ((java.util.List<?>) field(data, "users")).get(0);
+        java.lang.reflect.Field phone = user.getClass().getDeclaredField("phone");
+        phone.setAccessible(true);
+        phone.set(user, "12345");
+        click(R.id.home_page_switch_shop_store_ll);
+        click(R.id.home_page_switch_personal_center_ll);
+        waitUntil("the short phone", () -> "12345".equals(text(R.id.personal_center_phone_tv)));
         assertEquals(View.GONE, view(R.id.personal_center_login_regist_ll).getVisibility());
         click(R.id.personal_center_check_all_order_ll);
         assertTrue(current() instanceof MyOrderListFragment);

@@ -159,7 +159,7 @@ public class MyOrderListFragment extends Fragment {
         offset = (screenWidth/5 - cursorWidth)/2;
 
         //cursor x positions of tabs 1 to 4
-        int one = offset * 2 + cursorWidth + offset/2;
+        int one = offset * 2 + cursorWidth + offset;
         int two = (offset * 2 + cursorWidth)*2 + offset;
         int three = (offset * 2 + cursorWidth)*3 + offset;
         int four = (offset * 2 + cursorWidth)*4 + offset;
@@ -389,8 +389,6 @@ public class MyOrderListFragment extends Fragment {
                             // analytics and leaves this screen.
                             if(info.contains("登录")) {
 
-                                Toast.makeText(context,info,Toast.LENGTH_SHORT).show();
-
                                 SharedPreferences pre = context.getSharedPreferences("config", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor ed = pre.edit();
                                 ed.putString("uid", "");
@@ -563,7 +561,7 @@ public class MyOrderListFragment extends Fragment {
         public void onPageSelected(int position) {
 
             //cursor x positions of tabs 1 to 4
-            int one = offset * 2 + cursorWidth + offset/2;
+            int one = offset * 2 + cursorWidth + offset;
             int two = (offset * 2 + cursorWidth)*2 + offset;
             int three = (offset * 2 + cursorWidth)*3 + offset;
             int four = (offset * 2 + cursorWidth)*4 + offset;

@@ -247,9 +247,9 @@ public class PersonalCenterFragment extends Fragment {
 									
 									name_tv.setText(user.getUserName());
 									// Keeps the first 3 characters and everything from index 7,
-									// e.g. 13812345678 becomes 138****5678. The phone needs at
-									// least 7 characters.
-									phone_tv.setText(user.getPhone().substring(0, 3)+"****"+user.getPhone().substring(7));
+									// e.g. 13812345678 becomes 138****5678. A phone shorter than
+									// 7 characters is shown as it is.
+									phone_tv.setText(user.getPhone().length() < 7 ? user.getPhone() : user.getPhone().substring(0, 3)+"****"+user.getPhone().substring(7));
 									level_tv.setText(String.valueOf(user.getRank()));
 									integral_tv.setText(String.valueOf(user.getIntegral()));
 									if (!TextUtils.isEmpty(user.getUserName())) {
