@@ -129,6 +129,27 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void registerClosedBeforeItsRepliesArrive() {
+        launch();
+        click(R.id.home_page_switch_personal_center_ll);
+        click(R.id.personal_center_wallet_ll);
+        tap(dialog("PersonalCenterFragment"), R.id.login_regist_tv);
+        RegistFragment regist = (RegistFragment) dialog("LoginFragment");
+        String phone = "13700137002";
+        type(regist, R.id.regist_phone_et, phone);
+        tap(regist, R.id.regist_get_auth_code_tv);
+        waitUntil("the auth code", () -> server.lastCode(phone) != null);
+        type(regist, R.id.regist_auth_code_et, server.lastCode(phone));
+        type(regist, R.id.regist_pwd_et, "654321");
+        type(regist, R.id.regist_pwd_again_et, "654321");
+        ((CheckBox) regist.getView().findViewById(R.id.regist_agree_chk)).setChecked(true);
+        regist.getView().findViewById(R.id.regist_start_regist_tv).performClick();
+        tap(regist, R.id.regist_back_ll);
+        waitUntil("registered and logged in", () -> !uid().isEmpty());
+        idle();
+    }
+
+    @Test
     public void appClosedUnderTheRegisterDialog() {
         ActivityController<LoginActivity> app = Robolectric.buildActivity(LoginActivity.class).setup();
         activity = app.get();

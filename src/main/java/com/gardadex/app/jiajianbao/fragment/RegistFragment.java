@@ -383,9 +383,10 @@ public class RegistFragment extends DialogFragment {
                                 editor.putString("sid", response.getString("sid"));
                                 editor.commit();
 
-                                if(getTargetFragment() != null){
+                                if(getTargetFragment() != null && isAdded()){
                                     // The target receives RESULT_OK with the hosting activity's
-                                    // own intent and no extra data.
+                                    // own intent and no extra data, unless the user has closed
+                                    // this dialog already.
                                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
                                 }
                                 MobclickAgent.onProfileSignIn(response.getString("uid"));
