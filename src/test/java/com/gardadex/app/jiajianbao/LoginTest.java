@@ -23,6 +23,7 @@ import com.gardadex.app.jiajianbao.location.LocationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -125,6 +126,40 @@ public class LoginTest extends AppTestBase {
         waitUntil("registered and logged in", () -> !uid().isEmpty() && !regist.isAdded());
         // A successful registration does not reopen the login dialog.
         assertNull(dialog("RegistFragment"));
+    }
+
+    @Test
+    public void registerClosedBeforeItsRepliesArrive() {
+        launch();
+        click(R.id.home_page_switch_personal_center_ll);
+        click(R.id.personal_center_wallet_ll);
+        tap(dialog("PersonalCenterFragment"), R.id.login_regist_tv);
+        RegistFragment regist = (RegistFragment) dialog("LoginFragment");
+        String phone = "13700137002";
+        type(regist, R.id.regist_phone_et, phone);
+        tap(regist, R.id.regist_get_auth_code_tv);
+        waitUntil("the auth code", () -> server.lastCode(phone) != null);
+        type(regist, R.id.regist_auth_code_et, server.lastCode(phone));
+        type(regist, R.id.regist_pwd_et, "654321");
+        type(regist, R.id.regist_pwd_again_et, "654321");
+        ((CheckBox) regist.getView().findViewById(R.id.regist_agree_chk)).setChecked(true);
+        regist.getView().findViewById(R.id.regist_start_regist_tv).performClick();
+        tap(regist, R.id.regist_back_ll);
+        waitUntil("registered and logged in", () -> !uid().isEmpty());
+        idle();
+    }
+
+    @Test
+    public void appClosedUnderTheRegisterDialog() {
+        ActivityController<LoginActivity> app = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = app.get();
+        idle();
+        click(R.id.home_page_switch_personal_center_ll);
+        click(R.id.personal_center_login_regist_tv);
+        tap(dialog("PersonalCenterFragment"), R.id.login_regist_tv);
+        assertTrue(dialog("LoginFragment") instanceof RegistFragment);
+        app.pause().stop().destroy();
+        idle();
     }
 
     @Test

@@ -98,6 +98,7 @@ public class RegistFragment extends DialogFragment {
 
                 }
             });
+            return setAnim;
         }
         return super.onCreateAnimator(transit, enter, nextAnim);
     }
@@ -382,12 +383,13 @@ public class RegistFragment extends DialogFragment {
                                 editor.putString("sid", response.getString("sid"));
                                 editor.commit();
 
-                                if(getTargetFragment() != null){
+                                if(getTargetFragment() != null && isAdded()){
                                     // The target receives RESULT_OK with the hosting activity's
-                                    // own intent and no extra data.
+                                    // own intent and no extra data, unless the user has closed
+                                    // this dialog already.
                                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
                                 }
-                                MobclickAgent.onProfileSignIn("userID");
+                                MobclickAgent.onProfileSignIn(response.getString("uid"));
                                 dismiss();
                             } else {
                                 Toast.makeText(context, response.getString("info"), Toast.LENGTH_SHORT).show();
@@ -422,13 +424,15 @@ public class RegistFragment extends DialogFragment {
     }
 
     /**
-     * The login dialog is reopened unless registration itself succeeded. If registration succeeds
-     * but the automatic login fails, success stays true and LoginFragment is not shown again.
+     * When this dialog is closed, the login dialog is reopened unless registration itself
+     * succeeded. If registration succeeds but the automatic login fails, success stays true and
+     * LoginFragment is not shown again. The countdown stops with the dialog.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!success){
+        handler.removeCallbacks(thread);
+        if (!success && isRemoving()){
             LoginFragment fragment = LoginFragment.newInstance(context, "RegistFragment");
             fragment.show(getFragmentManager(), "RegistFragment");
         }
