@@ -700,6 +700,7 @@ public class LoginActivity extends Activity {
                     cityResult_lv.setVisibility(View.VISIBLE);
                     cityResult_lv.setAdapter(new SearchAdapter(context, cityResultList));
                 } else {
+                    cityResult_lv.setVisibility(View.GONE);
                     noResult_tv.setVisibility(View.VISIBLE);
                 }
             }
@@ -1007,7 +1008,9 @@ public class LoginActivity extends Activity {
                 }
             });
 
-            if (position == cityList.size() - 1) {
+            // The first layout, while the panel is still invisible, ends by hiding it. A rebind of
+            // the shown panel (its size changed, as when the soft keyboard opens) leaves it shown.
+            if (position == cityList.size() - 1 && selectCity_ll.getVisibility() != View.VISIBLE) {
                 shouOrHideSelectCity(false);
             }
 

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import shopserver.ShopServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +52,24 @@ public class HomeTest extends AppTestBase {
     }
 
     private JSONArray list(String name, int page) throws Exception {
-        return post(name, "{\"page\":" + page + ",\"city\":\"\"," + session() + "}").getJSONArray("list");
+        return list(name, page, "");
+    }
+
+    private JSONArray list(String name, int page, String city) throws Exception {
+        return post(name, "{\"page\":" + page + ",\"city\":\"" + city + "\"," + session() + "}").getJSONArray("list");
+    }
+
+    /** Waits until the home grid shows the goods of city's first page, in order. */
+    private void gridShows(String city) throws Exception {
+        JSONArray goods = list("selectCom", 1, city);
+        waitUntil("the goods of " + city, () -> grid().getAdapter().getCount() == goods.length());
+        for (int i = 0; i < goods.length(); i++) {
+            assertEquals(goods.getJSONObject(i).getString("comName"), name(i));
+        }
+    }
+
+    private String name(int i) {
+        return ((TextView) grid().getChildAt(i).findViewById(R.id.adapter_product_list_left_name_tv)).getText().toString();
     }
 
     private void scrollToBottom() {
@@ -117,10 +138,14 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void homeBannerHotNewPagingCartAndDetails() throws Exception {
+        java.lang.reflect.Field pictures = ShopServer.class.getDeclaredField("pictures");  // the server's picture cache
+        pictures.setAccessible(true);
+        ((java.util.Map<String, byte[]>) pictures.get(server)).put("adve2", "no picture".getBytes());
         login();
         launch();
         ViewPager banner = view(R.id.home_page_banner_cursor_vp);
-        waitUntil("banner pictures", () -> banner.getChildCount() > 0 && ((ImageView) banner.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        waitUntil("banner pictures", () -> banner.getChildCount() > 1 && ((ImageView) banner.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        waitUntil("the placeholder for a picture that can't be decoded", () -> ((ImageView) banner.getChildAt(1)).getDrawable() != null);
         assertEquals(3, banner.getAdapter().getCount());
         assertEquals(3, ((ViewGroup) view(R.id.home_page_banner_cursor_ll)).getChildCount());
         Bitmap cropped = ((BitmapDrawable) ((ImageView) banner.getChildAt(0)).getDrawable()).getBitmap();  // screen wide, banner high
@@ -133,18 +158,29 @@ public class HomeTest extends AppTestBase {
         }
         for (int i = 0; i < 3; i++) assertNotNull(find(view(R.id.home_page_hot_good_ll), hot.getJSONObject(i).getString("comName")));
 
-        assertEquals(hot.length(), grid().getAdapter().getCount());
-        int all = hot.length() + list("selectByHot", 2).length();
+        // The grid: all goods, page by page; a bottom reached offline skips no page.
+        JSONArray goods = list("selectCom", 1);
+        assertEquals(goods.length(), grid().getAdapter().getCount());
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         scrollToBottom();
-        waitUntil("page 2", () -> grid().getAdapter().getCount() == all);
+        shadowOf(cm).setActiveNetworkInfo(net);
+        for (int page = 2; page <= post("selectCom", "{}").getInt("page"); page++) {
+            JSONArray more = list("selectCom", page);
+            for (int i = 0; i < more.length(); i++) goods.put(more.get(i));
+            scrollToBottom();
+            waitUntil("page " + page, () -> grid().getAdapter().getCount() == goods.length());
+        }
         scrollToBottom();
         assertEquals("已无更多商品了", text(R.id.home_page_load_more_tv));
-        assertEquals(all, grid().getAdapter().getCount());
+        int all = goods.length();
+        for (int i = 0; i < all; i++) assertEquals(goods.getJSONObject(i).getString("comName"), name(i));
 
-        grid().getChildAt(all - 1).findViewById(R.id.adapter_product_list_left_join_shopping_cart_tv).performClick();
+        grid().getChildAt(all - 2).findViewById(R.id.adapter_product_list_left_join_shopping_cart_tv).performClick();
         waitUntil("added", () -> "添加购物车成功！".equals(toast()));
         assertEquals(3, list("getAllCart", 1).length());
-        grid().getChildAt(all - 1).performClick();
+        grid().getChildAt(all - 2).performClick();
         idle();
         assertTrue(current() instanceof ProductDetailsFragment);
     }
@@ -159,7 +195,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void cityPanelListsSearchesAndPicks() {
+    public void cityPanelListsSearchesAndPicks() throws Exception {
         launch();
         click(R.id.home_page_location_ll);
         View panel = activity.findViewById(R.id.main_select_city_ll);
@@ -174,6 +210,12 @@ public class HomeTest extends AppTestBase {
         assertEquals("A", letter(all, "鞍山市"));
         assertEquals("B", letter(all, "北京市"));
         assertEquals("", letter(all, "保定市"));
+        for (int h : new int[]{200, ViewGroup.LayoutParams.MATCH_PARENT}) {  // the soft keyboard opens and closes
+            panel.getLayoutParams().height = h;
+            panel.requestLayout();
+            idle();
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
 
         type(panel, "bj");
         ListView results = panel.findViewById(R.id.fragment_location_search_city_list_lv);
@@ -183,12 +225,13 @@ public class HomeTest extends AppTestBase {
         assertNotNull(find(results, "宝鸡市"));
         type(panel, "qqq");
         assertEquals(View.VISIBLE, panel.findViewById(R.id.fragment_location_no_result_tv).getVisibility());
+        assertEquals(View.GONE, results.getVisibility());
         type(panel, "苏州");
         pickResult(panel, "苏州市");
         assertEquals("苏州市", Constants.city);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("苏州市", text(R.id.home_page_location_tv));
-        waitUntil("home reloaded, not appended", () -> grid().getAdapter().getCount() == 6);
+        gridShows("苏州市");
 
         // Picking for an address leaves the home city alone.
         activity.setModifyCitySelect(false);
@@ -201,7 +244,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     @Config(shadows = LoginTest.SuzhouGeocoder.class)
-    public void locationPromptDeniedThenGranted() {
+    public void locationPromptDeniedThenGranted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         launch();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -219,7 +262,7 @@ public class HomeTest extends AppTestBase {
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         idle();
         assertEquals("苏州市", text(R.id.home_page_location_tv));
-        waitUntil("home reloaded, not appended", () -> grid().getAdapter().getCount() == 6);
+        gridShows("苏州市");
     }
 
     @Test
@@ -266,6 +309,7 @@ public class HomeTest extends AppTestBase {
         ViewGroup chosen = root.findViewById(R.id.recent_city_gv);
         assertEquals(1, chosen.getChildCount());
         assertNotNull(find(chosen, "苏州市"));
+        assertEquals(1, ((GridView) chosen).getAdapter().getCount());  // also on the next layout
         assertEquals("A", letter(root, "鞍山市"));
         type(root, "xx");
         assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_location_no_result_tv).getVisibility());
@@ -278,5 +322,6 @@ public class HomeTest extends AppTestBase {
         java.util.List<String> db = DBManager.getInstance(activity).getCityList();
         assertEquals(81, db.size());
         assertTrue(db.contains("石家庄市"));
+
     }
 }

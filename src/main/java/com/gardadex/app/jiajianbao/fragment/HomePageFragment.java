@@ -53,6 +53,7 @@ import com.gardadex.app.jiajianbao.view.ScrollBottomScrollView;
 import com.gardadex.app.jiajianbao.view.WrapViewPager;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -312,7 +313,8 @@ public class HomePageFragment extends Fragment {
             public void scrollBottom() {
                 // isLoad stays false while a page request is in flight, so repeated bottom events
                 // do not send a second request. It becomes true again in the response or error
-                // handler of getCityGood, or at once when no page is left.
+                // handler of getCityGood, when getCityGood sends nothing, or at once when no page
+                // is left.
                 if (isLoad) {
                     isLoad = false;
                     // Example: with totalPage 3, bottom events load pages 2 and 3. Once
@@ -460,7 +462,7 @@ public class HomePageFragment extends Fragment {
                                             cursorView.setBackgroundResource(R.drawable.circle_sky_blue);
                                             params.setMargins(0, 0, 0, 0);
                                         }
-                                        cursorView.setLayoutParams(params);
+                                        cursorView.setLayoutParams(new LinearLayout.LayoutParams(params));
                                         bannerCursor_ll.addView(cursorView);
                                     }
                                     // The pager reads bannerImageView directly, so it is notified
@@ -519,6 +521,10 @@ public class HomePageFragment extends Fragment {
                     if (response != null) {
                         Log.i("AAAA", "downloadPic-----response" + response);
                         Bitmap ourBitmap = BitmapFactory.decodeFile(response.getAbsolutePath());
+                        if (ourBitmap == null) {        //无法解码的文件同样显示默认图片
+                            imageView.setImageBitmap(BitmapUtils.ReadNotScaleMap(context, R.drawable.good));
+                            return;
+                        }
                         if (type.equals("adve")) {
                             //轮播图片自动裁剪尺寸
                             ViewGroup.LayoutParams params = ((RelativeLayout) banner_vp.getParent()).getLayoutParams();
@@ -603,7 +609,7 @@ public class HomePageFragment extends Fragment {
             try {
                 url = Constants.getInterface("selectByHot");
                 //封装请求参数
-                url += "?page=1&city=";
+                url += "?page=1&city=" + URLEncoder.encode(Constants.city, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -646,7 +652,7 @@ public class HomePageFragment extends Fragment {
             try {
                 url = Constants.getInterface("selectByNew");
                 //封装请求参数
-                url += "?page=1&city=";
+                url += "?page=1&city=" + URLEncoder.encode(Constants.city, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -689,9 +695,9 @@ public class HomePageFragment extends Fragment {
         if (NetWorkUtil.isNetWorkConnected(context)) {
             String url = Constants.getInterface("selectCom");
             try {
-                url = Constants.getInterface("selectByHot");
+                url = Constants.getInterface("selectCom");
                 //封装请求参数
-                url += "?page=" + pagecurrent + "&city=";
+                url += "?page=" + pagecurrent + "&city=" + URLEncoder.encode(Constants.city, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -753,6 +759,10 @@ public class HomePageFragment extends Fragment {
                     }
                 }
             });
+        } else {
+            // Nothing was sent, so the next bottom asks for this page again.
+            isLoad = true;
+            currentPage = pagecurrent - 1;
         }
     }
 
@@ -1091,7 +1101,7 @@ public class HomePageFragment extends Fragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(bannerImageView.get(position));
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override

@@ -167,8 +167,8 @@ public class LocationFragment extends DialogFragment {
 
                 }
             });
+            return animator;
         }
-        // The super result is returned, not the animator loaded above.
         return super.onCreateAnimator(transit, enter, nextAnim);
     }
 
@@ -541,10 +541,9 @@ public class LocationFragment extends DialogFragment {
                 initHotCityData();
             }
 
-            // Both rows pass the same hotCityList object to their grids, and each row refills it
-            // just before this. The list therefore holds the contents of whichever row was
-            // rendered last.
-            viewHolder.recentCity_gv.setAdapter(new HotAlreadyLocationCityAdapter(context, hotCityList));
+            // Both rows refill the same hotCityList just before this, so each grid gets its own
+            // copy of the row's cities.
+            viewHolder.recentCity_gv.setAdapter(new HotAlreadyLocationCityAdapter(context, new ArrayList<>(hotCityList)));
 
             return convertView;
         }
