@@ -263,6 +263,7 @@ public class ClassificationFragment extends Fragment {
         // Categories are cleared before the request, so each call rebuilds the menu instead of
         // adding to it.
         classify.clear();
+        classificationAdapter.notifyDataSetChanged();
         String url = Constants.getInterface("selectAllFComtypes");
         JSONStringRequest request = new JSONStringRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -295,6 +296,11 @@ public class ClassificationFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (volleyError.toString().contains("Timeout")) {
+                    Toast.makeText(context, "请求失败，请检查您的网络连接！", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(context, "服务器异常，请与管理员联系！", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         try {

@@ -44,12 +44,13 @@ public class DBManager {
 
 	private void openDataBase() {
 		// The asset is copied only if the file is missing, so an existing copy is never replaced.
-		// If copying fails, opening is still attempted.
+		// A failed copy is removed, so a later call copies again, and the failure goes to the caller.
 		if (!checkDatabase()) {
 			try {
 				copyDatabase();
 			} catch (IOException e) {
-				e.printStackTrace();
+				new File(baseDir + db_name).delete();
+				throw new IllegalStateException("Copying " + db_name + " failed", e);
 			}
 		}
 		db = SQLiteDatabase.openDatabase(baseDir + db_name, null,
@@ -71,6 +72,7 @@ public class DBManager {
 				cityList.add(city);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	private void closeDatabase() {
@@ -85,16 +87,15 @@ public class DBManager {
 
 	// 将数据库文件拷贝到内部存储
 	private void copyDatabase() throws IOException {
-		InputStream in = mContext.getAssets().open(db_name);
-		OutputStream out = new FileOutputStream(baseDir + db_name);
-		byte[] buffer = new byte[1024];
-		int len;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((len = in.read(buffer)) > 0) {
-			out.write(buffer, 0, len);
+		try (InputStream in = mContext.getAssets().open(db_name);
+			 OutputStream out = new FileOutputStream(baseDir + db_name)) {
+			byte[] buffer = new byte[1024];
+			int len;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((len = in.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
+			}
+			out.flush();
 		}
-		out.flush();
-		out.close();
-		in.close();
 	}
 }
