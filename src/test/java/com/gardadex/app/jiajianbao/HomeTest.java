@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import shopserver.ShopServer;
 
@@ -141,6 +142,7 @@ public class HomeTest extends AppTestBase {
         java.lang.reflect.Field pictures = ShopServer.class.getDeclaredField("pictures");  // the server's picture cache
         pictures.setAccessible(true);
         ((java.util.Map<String, byte[]>) pictures.get(server)).put("adve2", "no picture".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // decode as a device does: null
         login();
         launch();
         ViewPager banner = view(R.id.home_page_banner_cursor_vp);
