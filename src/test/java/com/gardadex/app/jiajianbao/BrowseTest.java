@@ -1,6 +1,9 @@
 package com.gardadex.app.jiajianbao;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -29,11 +32,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +47,12 @@ public class BrowseTest extends AppTestBase {
 
     /** A finger drag of dy px over v: up from its bottom edge (dy < 0) or down from its top. */
     private static void drag(View v, int dy) {
+        touch(v, dy);
+        idle();
+    }
+
+    /** The same drag with no reply let in afterwards. */
+    private static void touch(View v, int dy) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = dy < 0 ? v.getHeight() - 5 : 5;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -49,7 +60,35 @@ public class BrowseTest extends AppTestBase {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 20f, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
-        idle();
+    }
+
+    /** Lays v out again at once, as the next frame would, with no reply let in. */
+    private static void relayout(View v) {
+        v.forceLayout();
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+    }
+
+    /** A field of the server's records, which are package-private. */
+    private static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    /** The server's record of the good named name. */
+    private Object good(String name) throws Exception {
+        for (Object g : (List<?>) get(get(server, "data"), "goods")) {
+            if (name.equals(get(g, "comName"))) {
+                return g;
+            }
+        }
+        throw new AssertionError(name);
     }
 
     /** The texts of the nameId views in the list's laid-out rows. */
@@ -100,9 +139,10 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void searchKeywordSortOrdersPagingAndDetails() {
+    public void searchKeywordSortOrdersPagingAndDetails() throws Exception {
         launch();
         click(R.id.home_page_search_key_ll);
+        ((List<?>) get(good("笔记本电脑Pro"), "comPic")).clear();   // a good with no picture
         search("星耀");
         waitUntil("search results", () -> results().size() > 0);
         assertEquals(Arrays.asList("智能手机X1", "笔记本电脑Pro"), results());
@@ -110,6 +150,12 @@ public class BrowseTest extends AppTestBase {
         // With an empty box a sort order lists every good, 6 a page.
         type(R.id.search_result_key_et, "");
         ListView orders = view(R.id.search_result_sort_condition_lv);
+        // A new order empties the shown rows at once, before its reply.
+        ListView list = view(R.id.search_result_lv);
+        click(R.id.search_result_comprehensive_sort_ll);
+        orders.performItemClick(orders.getChildAt(2), 2, 2);
+        relayout(list);
+        assertEquals(0, list.getChildCount());
         // First good of each order: 综合, 按销量 (ascending), 按评论数, price high to low, low to high.
         String[] first = {"智能手机X1", "羽绒服", "智能手机X1", "笔记本电脑Pro", "重庆火锅底料"};
         for (int order : new int[] {1, 2, 3, 4, 0}) {
@@ -121,14 +167,17 @@ public class BrowseTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("智能手机X1", "蓝牙耳机", "笔记本电脑Pro", "智能手环", "纯棉T恤", "运动鞋"), results());
 
-        // 20 goods: three more pages, then "已无更多".
+        // 20 goods: three more pages, then "已无更多"; a second pull while a page is on its way
+        // asks for nothing more.
         View scroll = view(R.id.search_result_scrollview_tv);
+        touch(scroll, -3000);
         for (int rows : new int[] {12, 18, 20}) {
             drag(scroll, -3000);
             waitUntil(rows + " rows", () -> results().size() == rows);
         }
         drag(scroll, -3000);
         assertEquals("已无更多", text(R.id.search_result_no_data_tv));
+        assertEquals(20, results().size());
         assertEquals("护眼台灯", results().get(19));
 
         tapRow(view(R.id.search_result_lv), 2);
@@ -146,18 +195,18 @@ public class BrowseTest extends AppTestBase {
 
         type(R.id.search_result_key_et, "");
         click(R.id.search_result_price_section_ll);
-        type(R.id.search_result_ubound_et, "50");
-        type(R.id.search_result_lbound_et, "100");
+        type(R.id.search_result_ubound_et, "100");
+        type(R.id.search_result_lbound_et, "50");
         click(R.id.search_result_price_section_sure_tv);
         waitUntil("goods of 50 to 100", () -> results().size() == 5);
         assertEquals(Arrays.asList("纯棉T恤", "有机牛奶整箱", "坚果礼盒", "不锈钢保温杯", "护眼台灯"), results());
 
-        // The first field must not be the greater one; with one field empty nothing happens.
+        // The lower bound must not be the greater one; with one field empty nothing happens.
         click(R.id.search_result_price_section_ll);
-        type(R.id.search_result_ubound_et, "100");
-        type(R.id.search_result_lbound_et, "50");
+        type(R.id.search_result_ubound_et, "50");
+        type(R.id.search_result_lbound_et, "100");
         click(R.id.search_result_price_section_sure_tv);
-        assertEquals("上边界不得大于下边界！", toast());
+        assertEquals("下边界不得大于上边界！", toast());
         type(R.id.search_result_lbound_et, "");
         click(R.id.search_result_price_section_sure_tv);
         assertEquals(1, ShadowToast.shownToastCount());
@@ -198,6 +247,36 @@ public class BrowseTest extends AppTestBase {
         idle();
         assertTrue(current() instanceof ProductDetailsFragment);
         assertEquals("山城 牛油火锅底料 400g", text(R.id.product_details_product_name_tv));
+    }
+
+    @Test
+    public void hotListKeepsItsKindAndEndsEveryRefresh() throws Exception {
+        launch();
+        click(R.id.hot_new_good_check_more_hot_good_ll);
+        PullToRefreshGridView pull = view(R.id.product_list_gv);
+        GridView grid = pull.getRefreshableView();
+        waitUntil("page 1", () -> grid.getCount() == 6);
+        ProductListFragment.newInstance(activity, 1);   // a new-goods list made meanwhile
+        // The 4th hot good has no picture, the 5th lacks its price: the four before it show.
+        ((List<?>) get(good("纯棉T恤"), "comPic")).clear();
+        field(good("蓝牙耳机"), "truePrice").set(good("蓝牙耳机"), null);
+        drag(pull, 2000);
+        drag(pull, 300);
+        waitUntil("hot goods up to the bad one", () -> !pull.isRefreshing() && grid.getCount() == 4);
+        assertEquals("重庆火锅底料", names(grid, R.id.adapter_product_list_left_name_tv).get(0));
+
+        // Offline, and then with the server gone, a pull ends; a failed one leaves no stale rows.
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        drag(pull, 300);
+        assertFalse(pull.isRefreshing());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        drag(pull, 300);
+        waitUntil("page 1 again", () -> !pull.isRefreshing() && grid.getCount() == 4);
+        server.stop();
+        drag(pull, 300);
+        waitUntil("the failed pull", () -> !pull.isRefreshing() && grid.getCount() == 0);
     }
 
     @Test
@@ -280,7 +359,17 @@ public class BrowseTest extends AppTestBase {
         openPhone();
         click(R.id.product_details_add_shopping_cart_tv);
         waitUntil("the server's refusal", () -> "请先登录！".equals(toast()));
-        assertTrue(activity.getFragmentManager().findFragmentByTag("ProductDetailsFragment") instanceof LoginFragment);
+        LoginFragment dialog = (LoginFragment) activity.getFragmentManager().findFragmentByTag("ProductDetailsFragment");
+        dialog.dismiss();
+        idle();
+
+        // Leaving before the reply: its toast, and no dialog.
+        ShadowToast.reset();
+        view(R.id.product_details_add_shopping_cart_tv).performClick();
+        view(R.id.product_details_back_ll).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        waitUntil("the refusal", () -> "请先登录！".equals(toast()));
+        assertTrue(current() instanceof SearchResultFragment);
     }
 
     @Test
@@ -293,6 +382,12 @@ public class BrowseTest extends AppTestBase {
         waitUntil("comments", () -> count(list) == 2);
         assertEquals(Arrays.asList("第二次买了，送给家人，很满意。", "手机很流畅，拍照清楚，物流也快。"), names(list, R.id.adapter_evalution_tv));
         assertEquals("139****9000", names(list, R.id.adapter_evalution_phone_tv).get(1));
+        // A later comment lacking its user's fields: those before it still show.
+        ((List<?>) get(get(server, "data"), "users")).remove(1);
+        click(R.id.evaluation_list_back_ll);
+        click(R.id.product_details_check_all_evaluation_ll);
+        ListView first = view(R.id.evaluation_list_evaluation_lv);
+        waitUntil("the first comment", () -> first.getChildCount() == 1);
 
         click(R.id.product_details_add_shopping_cart_tv);
         waitUntil("added", () -> "添加购物车成功！".equals(toast()));

@@ -154,8 +154,7 @@ public class EvaluationListFragment extends Fragment {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 Comment comment = new Comment();
                                 // A missing or mistyped field in any comment throws and ends the
-                                // loop. Comments added before it stay in the list, but
-                                // notifyDataSetChanged is not reached.
+                                // loop. Comments added before it stay in the list and are shown.
                                 comment.setCommentsId(jsonArray.getJSONObject(i).getInt("commentsId"));
                                 comment.setCommentsCon(jsonArray.getJSONObject(i).getString("commentsCon"));
                                 comment.setOrderId(jsonArray.getJSONObject(i).getString("orderId"));
@@ -172,12 +171,12 @@ public class EvaluationListFragment extends Fragment {
 
                                 commentList.add(comment);
                             }
-                            adapter.notifyDataSetChanged();
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                adapter.notifyDataSetChanged();
 
             }
         }, new Response.ErrorListener() {

@@ -479,7 +479,7 @@ public class ProductDetailsFragment extends Fragment {
     private void initBanner() {
         switch_ll.removeAllViews();
         dataSource.clear();
-        // Dots are 15x15 px. This one params object is passed to every dot.
+        // Dots are 15x15 px. Each dot gets its own copy of these params.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(15, 15);
         // 轮播图数据
         if (good.getComPic().size() > 0) {
@@ -506,7 +506,7 @@ public class ProductDetailsFragment extends Fragment {
                     // 设置左，上，右，下边距
                     params.setMargins(0, 0, 0, 0);
                 }
-                imageView.setLayoutParams(params);
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(params));
                 switch_ll.addView(imageView);
             }
             // The adapter was attached in initView before dataSource was filled, so the pager has
@@ -549,7 +549,7 @@ public class ProductDetailsFragment extends Fragment {
                         ((LoginActivity) getActivity()).getShoppingCartNum();
                     }
                     // 如果未登录，弹出对话框
-                    if (response.getString("info").contains("登录")) {
+                    if (getActivity() != null && response.getString("info").contains("登录")) {
                         LoginFragment loginFragment = LoginFragment.newInstance(context, "Details");
                         loginFragment.show(getFragmentManager(), ProductDetailsFragment.class.getSimpleName());
                     }

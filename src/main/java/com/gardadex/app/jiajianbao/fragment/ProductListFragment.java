@@ -62,19 +62,19 @@ public class ProductListFragment extends Fragment {
 	 */
 	private ImageLoader mImageLoader = NetManager.getNetInstance(context)
 			.getImageLoader();
-	private static int type;// 0代表热门；1代表新品
+	private int type;// 0代表热门；1代表新品
 	private int currentPage = 1; // 当前页
 	private int totalPage = 0;// 总共多少页
 	private List<Good> cityGoodList = new ArrayList<Good>();// 商品列表
 
 	/**
-	 * Both arguments go into statics shared by every instance. ctx must be a LoginActivity,
-	 * because onViewCreated casts it.
+	 * ctx goes into the static context shared by every instance; listType stays with this
+	 * fragment. ctx must be a LoginActivity, because onViewCreated casts it.
 	 */
 	public static ProductListFragment newInstance(Context ctx, int listType) {
 		context = ctx;
-		type = listType;
 		ProductListFragment fragment = new ProductListFragment();
+		fragment.type = listType;
 		return fragment;
 	}
 
@@ -143,6 +143,7 @@ public class ProductListFragment extends Fragment {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
 						cityGoodList.clear();
+						adapter.notifyDataSetChanged();
 						currentPage = 1;
 						getGood();
 
@@ -172,7 +173,7 @@ public class ProductListFragment extends Fragment {
 	 *  获取商品列表
 	 */
 	private void getGood() {
-		// When offline, nothing is requested and the list stays as it is.
+		// When offline, nothing is requested and only the refresh indicator is released.
 		if (NetWorkUtil.isNetWorkConnected(context)) {
 			String url = "";
 			if (type == 0) {
@@ -200,8 +201,11 @@ public class ProductListFragment extends Fragment {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// On failure this only ends the refresh indicator. The list and
-							// currentPage keep their values.
+							// On failure this ends the refresh indicator and steps back from a page
+							// that did not load, so the next pull-up asks for it again.
+							if (currentPage > 1) {
+								currentPage -= 1;
+							}
 							mPullToRefreshGridView_gv.onRefreshComplete();
 						}
 					});
@@ -210,6 +214,8 @@ public class ProductListFragment extends Fragment {
 			} catch (MyException e) {
 				e.printStackTrace();
 			}
+		} else {
+			mPullToRefreshGridView_gv.onRefreshComplete();
 		}
 	}
 
@@ -265,7 +271,6 @@ public class ProductListFragment extends Fragment {
 							cityGoodList.add(good);
 						}
 						noData_ll.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
 					}else {
 						// The empty placeholder appears only for page 1. An empty later page keeps
 						// the rows already shown.
@@ -279,11 +284,13 @@ public class ProductListFragment extends Fragment {
 					}
 				}
 			}
-			// This is reached only when no JSONException was thrown.
-			mPullToRefreshGridView_gv.onRefreshComplete();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// Also reached after a JSONException, so goods parsed before it are shown and the refresh
+		// indicator is released.
+		adapter.notifyDataSetChanged();
+		mPullToRefreshGridView_gv.onRefreshComplete();
 	}
 	private class CityProductAdapter extends BaseAdapter {
 
@@ -325,26 +332,30 @@ public class ProductListFragment extends Fragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			// Every good must carry at least one picture, because index 0 is read without a check.
-			PicUtil.getPic(context, viewHolder.pic_iv, cityGoodList
-					.get(position).getComPic().get(0), "com",R.drawable.good);
-			Log.i("AAAA",
-					"cityGoodList.get(position).getComPic().get(0)"
-							+ cityGoodList.get(position).getComPic().get(0));
+			// A good without pictures loads none.
+			if (!cityGoodList.get(position).getComPic().isEmpty()) {
+				PicUtil.getPic(context, viewHolder.pic_iv, cityGoodList
+						.get(position).getComPic().get(0), "com",R.drawable.good);
+				Log.i("AAAA",
+						"cityGoodList.get(position).getComPic().get(0)"
+								+ cityGoodList.get(position).getComPic().get(0));
+			}
 			viewHolder.name_tv.setText(cityGoodList.get(position).getComName());
 			DecimalFormat df = new DecimalFormat("0.00");// 格式化小数
 			String url = "";
 
-			url = Constants.getInterface("getloadPic") + "?picid="
-					+ cityGoodList.get(position).getComPic().get(0)
-					+ "&type=com";
+			if (!cityGoodList.get(position).getComPic().isEmpty()) {
+				url = Constants.getInterface("getloadPic") + "?picid="
+						+ cityGoodList.get(position).getComPic().get(0)
+						+ "&type=com";
 
-			mImageLoader
-					.get(url,
-							ImageLoader.getImageListener(viewHolder.pic_iv,
-									android.R.color.white,
-									android.R.color.white));
-			viewHolder.pic_iv.setImageUrl(url, mImageLoader);
+				mImageLoader
+						.get(url,
+								ImageLoader.getImageListener(viewHolder.pic_iv,
+										android.R.color.white,
+										android.R.color.white));
+				viewHolder.pic_iv.setImageUrl(url, mImageLoader);
+			}
 			viewHolder.price_tv.setText("￥"
 					+ df.format(cityGoodList.get(position).getTruePrice()));
 			viewHolder.payNum_tv.setText(String.valueOf(cityGoodList.get(

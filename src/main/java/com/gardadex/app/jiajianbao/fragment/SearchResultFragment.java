@@ -251,17 +251,14 @@ public class SearchResultFragment extends Fragment{
                 // With totalPage still 0 before any response, this goes straight to "已无更多".
                 if(currentPage < totalPage){
 
-                    // The page only advances when no request is pending. search() still runs in
-                    // either case, so while a request is pending the current page is requested
-                    // again.
+                    // The next page is requested only when no request is pending.
                     if( isSearch ){
                         isSearch = false;
                         noData_tv.setText("正在加载...");
                         noData_tv.setVisibility(View.VISIBLE);
                         currentPage++;
+                        search();
                     }
-
-                    search();
                 }else{
                     noData_tv.setVisibility(View.VISIBLE);
                     noData_tv.setText("已无更多");
@@ -327,9 +324,9 @@ public class SearchResultFragment extends Fragment{
                     if(!TextUtils.isEmpty(uBound) && !TextUtils.isEmpty(lBound)){    // 上下界都不为空时
                         // parseInt accepts whole numbers only; input such as "9.9" throws
                         // NumberFormatException out of this handler. The search runs only when the
-                        // upper field is not greater than the lower one: 50 and 100 searches, 100
-                        // and 50 shows the toast.
-                        if(Integer.parseInt(uBound) <= Integer.parseInt(lBound)){    // 如果上界不大于下界
+                        // upper bound is not less than the lower one: 100 and 50 searches, 50 and
+                        // 100 shows the toast.
+                        if(Integer.parseInt(uBound) >= Integer.parseInt(lBound)){    // 如果下界不大于上界
                             mask.setVisibility(View.GONE);
                             sortCondition_lv.setVisibility(View.GONE);
                             priceSection_rl.setVisibility(View.GONE);
@@ -343,7 +340,7 @@ public class SearchResultFragment extends Fragment{
                             currentPage = 1;
                             search();
                         }else{
-                            Toast.makeText(context, "上边界不得大于下边界！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "下边界不得大于上边界！", Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
@@ -440,9 +437,9 @@ public class SearchResultFragment extends Fragment{
             // picture until the cache or the download fills it.
             Bitmap bitmap = BitmapUtils.ReadNotScaleMap(context, R.drawable.good);
             viewHolder.thumbnail_iv.setImageBitmap(bitmap);
-            // Each good needs at least one picture. analysisJSON can store an empty list, and
-            // get(0) then throws IndexOutOfBoundsException.
-            if(Constants.lruBitmapCache.getBitmap(searchResultList.get(position).getComPic().get(0)) != null){
+            if(searchResultList.get(position).getComPic().isEmpty()){
+                // analysisJSON can store an empty picture list; such a good keeps the placeholder.
+            }else if(Constants.lruBitmapCache.getBitmap(searchResultList.get(position).getComPic().get(0)) != null){
                 viewHolder.thumbnail_iv.setImageBitmap(Constants.lruBitmapCache.getBitmap(searchResultList.get(position).getComPic().get(0)));
             }else if(NetWorkUtil.isNetWorkConnected(context)){
                 downloadPic(viewHolder.thumbnail_iv, searchResultList.get(position).getComPic().get(0));
@@ -511,9 +508,8 @@ public class SearchResultFragment extends Fragment{
 
         }
         currentPage = 1;
-        // The adapter is not notified here; the view updates when analysisJSON calls
-        // notifyDataSetChanged.
         searchResultList.clear();
+        resultAdapter.notifyDataSetChanged();
         search();
     }
 
