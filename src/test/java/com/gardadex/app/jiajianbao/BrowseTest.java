@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,14 +62,6 @@ public class BrowseTest extends AppTestBase {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 20f, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    /** Lays v out again at once, as the next frame would, with no reply let in. */
-    private static void relayout(View v) {
-        v.forceLayout();
-        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
-        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
     /** A field of the server's records, which are package-private. */
@@ -150,12 +144,13 @@ public class BrowseTest extends AppTestBase {
         // With an empty box a sort order lists every good, 6 a page.
         type(R.id.search_result_key_et, "");
         ListView orders = view(R.id.search_result_sort_condition_lv);
-        // A new order empties the shown rows at once, before its reply.
+        // A new order empties the shown rows before its reply (the server waits meanwhile).
         ListView list = view(R.id.search_result_lv);
         click(R.id.search_result_comprehensive_sort_ll);
-        orders.performItemClick(orders.getChildAt(2), 2, 2);
-        relayout(list);
-        assertEquals(0, list.getChildCount());
+        synchronized (get(server, "lock")) {
+            tapRow(orders, 2);
+            assertEquals(0, list.getChildCount());
+        }
         // First good of each order: 综合, 按销量 (ascending), 按评论数, price high to low, low to high.
         String[] first = {"智能手机X1", "羽绒服", "智能手机X1", "笔记本电脑Pro", "重庆火锅底料"};
         for (int order : new int[] {1, 2, 3, 4, 0}) {
@@ -355,7 +350,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void addToCartLoggedOutOpensTheLoginDialog() {
+    public void addToCartLoggedOutOpensTheLoginDialog() throws Exception {
         openPhone();
         click(R.id.product_details_add_shopping_cart_tv);
         waitUntil("the server's refusal", () -> "请先登录！".equals(toast()));
@@ -363,11 +358,13 @@ public class BrowseTest extends AppTestBase {
         dialog.dismiss();
         idle();
 
-        // Leaving before the reply: its toast, and no dialog.
+        // Leaving before the reply (the server waits until the screen is gone): its toast, and no dialog.
         ShadowToast.reset();
-        view(R.id.product_details_add_shopping_cart_tv).performClick();
-        view(R.id.product_details_back_ll).performClick();
-        activity.getFragmentManager().executePendingTransactions();
+        synchronized (get(server, "lock")) {
+            view(R.id.product_details_add_shopping_cart_tv).performClick();
+            view(R.id.product_details_back_ll).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         waitUntil("the refusal", () -> "请先登录！".equals(toast()));
         assertTrue(current() instanceof SearchResultFragment);
     }
