@@ -173,7 +173,8 @@ public class ProductListFragment extends Fragment {
 	 *  获取商品列表
 	 */
 	private void getGood() {
-		// When offline, nothing is requested and only the refresh indicator is released.
+		// When offline, nothing is requested: the refresh indicator is released and a page past 1
+		// is asked for again by the next pull-up.
 		if (NetWorkUtil.isNetWorkConnected(context)) {
 			String url = "";
 			if (type == 0) {
@@ -215,6 +216,9 @@ public class ProductListFragment extends Fragment {
 				e.printStackTrace();
 			}
 		} else {
+			if (currentPage > 1) {
+				currentPage -= 1;
+			}
 			mPullToRefreshGridView_gv.onRefreshComplete();
 		}
 	}
@@ -332,7 +336,7 @@ public class ProductListFragment extends Fragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			// A good without pictures loads none.
+			// A good without pictures loads none, and its row keeps no earlier good's picture.
 			if (!cityGoodList.get(position).getComPic().isEmpty()) {
 				PicUtil.getPic(context, viewHolder.pic_iv, cityGoodList
 						.get(position).getComPic().get(0), "com",R.drawable.good);
@@ -355,6 +359,8 @@ public class ProductListFragment extends Fragment {
 										android.R.color.white,
 										android.R.color.white));
 				viewHolder.pic_iv.setImageUrl(url, mImageLoader);
+			} else {
+				viewHolder.pic_iv.setImageUrl(null, mImageLoader);
 			}
 			viewHolder.price_tv.setText("￥"
 					+ df.format(cityGoodList.get(position).getTruePrice()));

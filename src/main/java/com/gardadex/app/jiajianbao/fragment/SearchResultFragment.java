@@ -102,7 +102,7 @@ public class SearchResultFragment extends Fragment{
     private String lBound = "0";
     /**
      * True while no scroll-triggered request is pending. The scroll handlers clear it, and both
-     * response callbacks in search() set it back to true.
+     * response callbacks in search() set it back to true, as search() does when it sends nothing.
      */
     private boolean isSearch = true;
     private String url;
@@ -520,6 +520,11 @@ public class SearchResultFragment extends Fragment{
 
         if( !NetWorkUtil.isNetWorkConnected(context) ){
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
+            // Only a bottom scroll asks for a page past 1; unsent, it is asked for again next time.
+            isSearch = true;
+            if(currentPage > 1){
+                currentPage--;
+            }
         }else {
             url = Constants.getInterface("selectBy");
 
@@ -548,6 +553,10 @@ public class SearchResultFragment extends Fragment{
                 public void onErrorResponse(VolleyError error) {
 
                     isSearch = true;
+                    // A page past 1 that failed is asked for again by the next bottom scroll.
+                    if(currentPage > 1){
+                        currentPage--;
+                    }
                     // Timeouts are told apart only by "Timeout" appearing in the error's
                     // toString(). Every other failure shows the server message.
                     if(error.toString().contains("Timeout")){
