@@ -102,7 +102,7 @@ public class SearchResultFragment extends Fragment{
     private String lBound = "0";
     /**
      * True while no scroll-triggered request is pending. The scroll handlers clear it, and both
-     * response callbacks in search() set it back to true.
+     * response callbacks in search() set it back to true, as search() does when it sends nothing.
      */
     private boolean isSearch = true;
     private String url;
@@ -251,17 +251,14 @@ public class SearchResultFragment extends Fragment{
                 // With totalPage still 0 before any response, this goes straight to "已无更多".
                 if(currentPage < totalPage){
 
-                    // The page only advances when no request is pending. search() still runs in
-                    // either case, so while a request is pending the current page is requested
-                    // again.
+                    // The next page is requested only when no request is pending.
                     if( isSearch ){
                         isSearch = false;
                         noData_tv.setText("正在加载...");
                         noData_tv.setVisibility(View.VISIBLE);
                         currentPage++;
+                        search();
                     }
-
-                    search();
                 }else{
                     noData_tv.setVisibility(View.VISIBLE);
                     noData_tv.setText("已无更多");
@@ -327,9 +324,9 @@ public class SearchResultFragment extends Fragment{
                     if(!TextUtils.isEmpty(uBound) && !TextUtils.isEmpty(lBound)){    // 上下界都不为空时
                         // parseInt accepts whole numbers only; input such as "9.9" throws
                         // NumberFormatException out of this handler. The search runs only when the
-                        // upper field is not greater than the lower one: 50 and 100 searches, 100
-                        // and 50 shows the toast.
-                        if(Integer.parseInt(uBound) <= Integer.parseInt(lBound)){    // 如果上界不大于下界
+                        // upper bound is not less than the lower one: 100 and 50 searches, 50 and
+                        // 100 shows the toast.
+                        if(Integer.parseInt(uBound) >= Integer.parseInt(lBound)){    // 如果下界不大于上界
                             mask.setVisibility(View.GONE);
                             sortCondition_lv.setVisibility(View.GONE);
                             priceSection_rl.setVisibility(View.GONE);
@@ -343,7 +340,7 @@ public class SearchResultFragment extends Fragment{
                             currentPage = 1;
                             search();
                         }else{
-                            Toast.makeText(context, "上边界不得大于下边界！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "下边界不得大于上边界！", Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
@@ -440,9 +437,9 @@ public class SearchResultFragment extends Fragment{
             // picture until the cache or the download fills it.
             Bitmap bitmap = BitmapUtils.ReadNotScaleMap(context, R.drawable.good);
             viewHolder.thumbnail_iv.setImageBitmap(bitmap);
-            // Each good needs at least one picture. analysisJSON can store an empty list, and
-            // get(0) then throws IndexOutOfBoundsException.
-            if(Constants.lruBitmapCache.getBitmap(searchResultList.get(position).getComPic().get(0)) != null){
+            if(searchResultList.get(position).getComPic().isEmpty()){
+                // analysisJSON can store an empty picture list; such a good keeps the placeholder.
+            }else if(Constants.lruBitmapCache.getBitmap(searchResultList.get(position).getComPic().get(0)) != null){
                 viewHolder.thumbnail_iv.setImageBitmap(Constants.lruBitmapCache.getBitmap(searchResultList.get(position).getComPic().get(0)));
             }else if(NetWorkUtil.isNetWorkConnected(context)){
                 downloadPic(viewHolder.thumbnail_iv, searchResultList.get(position).getComPic().get(0));
@@ -511,9 +508,8 @@ public class SearchResultFragment extends Fragment{
 
         }
         currentPage = 1;
-        // The adapter is not notified here; the view updates when analysisJSON calls
-        // notifyDataSetChanged.
         searchResultList.clear();
+        resultAdapter.notifyDataSetChanged();
         search();
     }
 
@@ -524,6 +520,11 @@ public class SearchResultFragment extends Fragment{
 
         if( !NetWorkUtil.isNetWorkConnected(context) ){
             Toast.makeText(context, "无网络连接！", Toast.LENGTH_SHORT).show();
+            // Only a bottom scroll asks for a page past 1; unsent, it is asked for again next time.
+            isSearch = true;
+            if(currentPage > 1){
+                currentPage--;
+            }
         }else {
             url = Constants.getInterface("selectBy");
 
@@ -552,6 +553,10 @@ public class SearchResultFragment extends Fragment{
                 public void onErrorResponse(VolleyError error) {
 
                     isSearch = true;
+                    // A page past 1 that failed is asked for again by the next bottom scroll.
+                    if(currentPage > 1){
+                        currentPage--;
+                    }
                     // Timeouts are told apart only by "Timeout" appearing in the error's
                     // toString(). Every other failure shows the server message.
                     if(error.toString().contains("Timeout")){
