@@ -116,6 +116,32 @@ public abstract class AppTestBase {
         return "\"userid\":\"" + p.getString("uid", "") + "\",\"sid\":\"" + p.getString("sid", "") + "\"";
     }
 
+    /** A field of the server's records, which are package-private. */
+    protected static java.lang.reflect.Field field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    protected static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    /** The server's record of the good named name. */
+    protected Object good(String name) throws Exception {
+        for (Object g : (java.util.List<?>) get(get(server, "data"), "goods")) {
+            if (name.equals(get(g, "comName"))) {
+                return g;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** The server's record of the i-th seeded user (0 is the demo user). */
+    protected Object user(int i) throws Exception {
+        return ((java.util.List<?>) get(get(server, "data"), "users")).get(i);
+    }
+
     protected Fragment current() {
         activity.getFragmentManager().executePendingTransactions();
         return activity.getFragmentManager().findFragmentById(R.id.main_fm);

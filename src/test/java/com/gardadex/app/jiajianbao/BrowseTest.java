@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,27 +61,6 @@ public class BrowseTest extends AppTestBase {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 20f, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
-
-    /** A field of the server's records, which are package-private. */
-    private static Field field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        return field(o, name).get(o);
-    }
-
-    /** The server's record of the good named name. */
-    private Object good(String name) throws Exception {
-        for (Object g : (List<?>) get(get(server, "data"), "goods")) {
-            if (name.equals(get(g, "comName"))) {
-                return g;
-            }
-        }
-        throw new AssertionError(name);
     }
 
     /** The texts of the nameId views in the list's laid-out rows. */
@@ -372,13 +350,15 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void allCommentsListAndActions() throws Exception {
         login();
+        field(user(0), "phone").set(user(0), "12345");   // a phone shorter than a mobile number
         openPhone();
+        waitUntil("first comment", () -> "12345".equals(text(R.id.product_details_phone_num_tv)));
         click(R.id.product_details_check_all_evaluation_ll);
         assertTrue(current() instanceof EvaluationListFragment);
         ListView list = view(R.id.evaluation_list_evaluation_lv);
         waitUntil("comments", () -> count(list) == 2);
         assertEquals(Arrays.asList("第二次买了，送给家人，很满意。", "手机很流畅，拍照清楚，物流也快。"), names(list, R.id.adapter_evalution_tv));
-        assertEquals("139****9000", names(list, R.id.adapter_evalution_phone_tv).get(1));
+        assertEquals(Arrays.asList("12345", "139****9000"), names(list, R.id.adapter_evalution_phone_tv));
         // A later comment lacking its user's fields: those before it still show.
         ((List<?>) get(get(server, "data"), "users")).remove(1);
         click(R.id.evaluation_list_back_ll);

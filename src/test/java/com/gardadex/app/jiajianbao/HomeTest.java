@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-import shopserver.ShopServer;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,9 +151,8 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void homeBannerHotNewPagingCartAndDetails() throws Exception {
-        java.lang.reflect.Field pictures = ShopServer.class.getDeclaredField("pictures");  // the server's picture cache
-        pictures.setAccessible(true);
-        ((java.util.Map<String, byte[]>) pictures.get(server)).put("adve2", "no picture".getBytes());
+        ((java.util.Map<String, byte[]>) get(server, "pictures")).put("adve2", "no picture".getBytes());  // the server's picture cache
+        ((java.util.List<?>) get(good("智能手机X1"), "comPic")).clear();   // a new good, on the grid's first page, with no picture
         ShadowBitmapFactory.setAllowInvalidImageData(false);  // decode as a device does: null
         login();
         launch();
@@ -338,6 +335,5 @@ public class HomeTest extends AppTestBase {
         java.util.List<String> db = DBManager.getInstance(activity).getCityList();
         assertEquals(81, db.size());
         assertTrue(db.contains("石家庄市"));
-
     }
 }

@@ -39,12 +39,6 @@ public class PersonalTest extends AppTestBase {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -72,11 +66,7 @@ public class PersonalTest extends AppTestBase {
         openCenter(true);
         assertEquals("138****8000", text(R.id.personal_center_phone_tv));
         // The server's record of the demo user gets a phone shorter than a mobile number.
-        Object data = field(server, "data");
-        Object user = ((java.util.List<?>) field(data, "users")).get(0);
-        java.lang.reflect.Field phone = user.getClass().getDeclaredField("phone");
-        phone.setAccessible(true);
-        phone.set(user, "12345");
+        field(user(0), "phone").set(user(0), "12345");
         click(R.id.home_page_switch_shop_store_ll);
         click(R.id.home_page_switch_personal_center_ll);
         waitUntil("the short phone", () -> "12345".equals(text(R.id.personal_center_phone_tv)));

@@ -580,9 +580,9 @@ public class ClassificationFragment extends Fragment {
             }
 
             // The thumbnail uses the first picture of the good, from the same endpoint and type as
-            // downloadPic.
-            String url = Constants.getInterface("getloadPic") + "?picid=" + goodList.get(position).getComPic().get(0) + "&type=com";
-            mImageLoader.get(url, ImageLoader.getImageListener(holder.thumbnail_iv, android.R.color.white, android.R.color.white));
+            // downloadPic. A good without pictures asks for none and shows no earlier picture.
+            String url = goodList.get(position).getComPic().isEmpty() ? null : Constants.getInterface("getloadPic") + "?picid=" + goodList.get(position).getComPic().get(0) + "&type=com";
+            if (url != null) mImageLoader.get(url, ImageLoader.getImageListener(holder.thumbnail_iv, android.R.color.white, android.R.color.white));
             // When a recycled view is given a new URL, NetworkImageView drops its earlier request,
             // so thumbnails do not land on the wrong row.
             holder.thumbnail_iv.setImageUrl(url, mImageLoader);

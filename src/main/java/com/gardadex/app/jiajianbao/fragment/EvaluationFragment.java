@@ -227,9 +227,8 @@ public class EvaluationFragment extends Fragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // Shows only the first picture of each product, so get(0) needs at least one picture
-            // per product.
-            PicUtil.getPic(context, holder.evaluation_iv, orderList.getProductInfo().get(position).getGood().getComPic().get(0), "com", R.drawable.good);
+            // Shows only the first picture of each product.
+            PicUtil.getFirstPic(context, holder.evaluation_iv, orderList.getProductInfo().get(position).getGood().getComPic(), "com", R.drawable.good);
 
             // Final copy so the anonymous watcher can reach this row's holder.
             final ViewHolder finalHolder = holder;

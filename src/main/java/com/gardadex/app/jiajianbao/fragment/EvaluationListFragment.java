@@ -326,9 +326,10 @@ public class EvaluationListFragment extends Fragment {
             PicUtil.getPic(context, holder.portrait_iv, commentList.get(position).getUser().getUserPic(), "adve", R.drawable.portrait);
 
             /**
-             * 设置手机号，保留前3位和第7位之后的字符，中间四位显示为“****”
+             * 设置手机号，保留前3位和第7位之后的字符，中间四位显示为“****”；不足7位的照原样显示
              */
-            holder.phone_tv.setText(commentList.get(position).getUser().getPhone().substring(0, 3) + "****" + commentList.get(position).getUser().getPhone().substring(7));
+            String phone = commentList.get(position).getUser().getPhone();
+            holder.phone_tv.setText(phone.length() < 7 ? phone : phone.substring(0, 3) + "****" + phone.substring(7));
 
             holder.evaluation_tv.setText(commentList.get(position).getCommentsCon());
 

@@ -828,19 +828,18 @@ public class HomePageFragment extends Fragment {
                         switch (type) {
                             case 1:
                                 // The hot section has exactly three slots, so fewer than three
-                                // items hides it. Every item shown must have at least one picture,
-                                // since the first entry of comPic is read.
+                                // items hides it.
                                 if (list.size() < 3) {
                                     hotGood_ll.setVisibility(View.GONE);
                                 } else {
                                     good_sv.setVisibility(View.VISIBLE);
                                     nodata_ll.setVisibility(View.GONE);
                                     hotGood_ll.setVisibility(View.VISIBLE);
-                                    PicUtil.getPic(context, firstHotGood_iv, list.get(0).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, firstHotGood_iv, list.get(0).getComPic(), "com", android.R.color.white);
                                     firstHotGood_tv.setText(list.get(0).getComName());
-                                    PicUtil.getPic(context, secondHotGood_iv, list.get(1).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, secondHotGood_iv, list.get(1).getComPic(), "com", android.R.color.white);
                                     secondHotGood_tv.setText(list.get(1).getComName());
-                                    PicUtil.getPic(context, thirdHotGood_iv, list.get(2).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, thirdHotGood_iv, list.get(2).getComPic(), "com", android.R.color.white);
                                     thirdHotGood_tv.setText(list.get(2).getComName());
                                     firstHotGood_ll.setOnClickListener(new ClickListener(hotGoodList.get(0)));
                                     secondHotGood_ll.setOnClickListener(new ClickListener(hotGoodList.get(1)));
@@ -849,22 +848,22 @@ public class HomePageFragment extends Fragment {
                                 break;
                             case 2:
                                 // The new-goods section has five fixed slots, so fewer than five
-                                // items hides it. Here too each item needs at least one picture.
+                                // items hides it.
                                 if (list.size() < 5) {
                                     newGood_ll.setVisibility(View.GONE);
                                 } else {
                                     newGood_ll.setVisibility(View.VISIBLE);
                                     good_sv.setVisibility(View.VISIBLE);
                                     nodata_ll.setVisibility(View.GONE);
-                                    PicUtil.getPic(context, newGoodLeftTop_iv, list.get(0).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, newGoodLeftTop_iv, list.get(0).getComPic(), "com", android.R.color.white);
                                     newGoodLeftTop_tv.setText(list.get(0).getComName());
-                                    PicUtil.getPic(context, newGoodLeftBottom_iv, list.get(1).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, newGoodLeftBottom_iv, list.get(1).getComPic(), "com", android.R.color.white);
                                     newGoodLeftBottom_tv.setText(list.get(1).getComName());
-                                    PicUtil.getPic(context, newGoodRightTop_iv, list.get(2).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, newGoodRightTop_iv, list.get(2).getComPic(), "com", android.R.color.white);
                                     newGoodRightTop_tv.setText(list.get(2).getComName());
-                                    PicUtil.getPic(context, newGoodRightCen_iv, list.get(3).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, newGoodRightCen_iv, list.get(3).getComPic(), "com", android.R.color.white);
                                     newGoodRightCen_tv.setText(list.get(3).getComName());
-                                    PicUtil.getPic(context, newGoodRightBot_iv, list.get(4).getComPic().get(0), "com", android.R.color.white);
+                                    PicUtil.getFirstPic(context, newGoodRightBot_iv, list.get(4).getComPic(), "com", android.R.color.white);
                                     newGoodRightBot_tv.setText(list.get(4).getComName());
                                     newGoodLeftTop_ll.setOnClickListener(new ClickListener(newGoodList.get(0)));
                                     newGoodLeftBottom_ll.setOnClickListener(new ClickListener(newGoodList.get(1)));
@@ -1032,8 +1031,9 @@ public class HomePageFragment extends Fragment {
             /**
              * 封装图片
              */
-            String url = Constants.getInterface("getloadPic") + "?picid=" + cityGoodList.get(position).getComPic().get(0) + "&type=com";
-            mImageLoader.get(url, ImageLoader.getImageListener(viewHolder.pic_iv, android.R.color.white, android.R.color.white));
+            // A good without pictures asks for none, and its row keeps no earlier good's picture.
+            String url = cityGoodList.get(position).getComPic().isEmpty() ? null : Constants.getInterface("getloadPic") + "?picid=" + cityGoodList.get(position).getComPic().get(0) + "&type=com";
+            if (url != null) mImageLoader.get(url, ImageLoader.getImageListener(viewHolder.pic_iv, android.R.color.white, android.R.color.white));
             viewHolder.pic_iv.setImageUrl(url, mImageLoader);
             //封装名字
             viewHolder.name_tv.setText(cityGoodList.get(position).getComName());

@@ -393,8 +393,8 @@ public class ProductDetailsFragment extends Fragment {
                                 user.setPhone(userObject.getString("phone")); // 手机号
                                 user.setUserId(userObject.getString("userId")); // 用户ID
                                 user.setRank(userObject.getInt("rank")); // 用户评分
-                                // 将手机号部分部分显示成*
-                                phoneNum_tv.setText(user.getPhone().substring(0, 3) + "****" + user.getPhone().substring(7));
+                                // 将手机号部分部分显示成*；不足7位的照原样显示
+                                phoneNum_tv.setText(user.getPhone().length() < 7 ? user.getPhone() : user.getPhone().substring(0, 3) + "****" + user.getPhone().substring(7));
                                 // 评议
                                 evaluation_tv.setText(comment.getCommentsCon());
                                 // 评议时间

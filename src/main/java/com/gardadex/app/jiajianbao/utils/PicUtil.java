@@ -3,6 +3,8 @@ package com.gardadex.app.jiajianbao.utils;
 import android.content.Context;
 import android.widget.ImageView;
 
+import java.util.List;
+
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.util.NetManager;
 import com.gardadex.app.jiajianbao.Constant.Constants;
@@ -15,6 +17,15 @@ public class PicUtil {
 		ImageLoader mImageLoader = NetManager.getNetInstance(context).getImageLoader();
 		// defaultPic is shown both while loading and on error.
 		mImageLoader.get(url, ImageLoader.getImageListener(iv, defaultPic, defaultPic));
+	}
+
+	/** Loads the first of pics; a good without pictures shows defaultPic and asks for none. */
+	public static void getFirstPic(Context context, ImageView iv, List<String> pics, String type, int defaultPic) {
+		if (pics.isEmpty()) {
+			iv.setImageResource(defaultPic);
+		} else {
+			getPic(context, iv, pics.get(0), type, defaultPic);
+		}
 	}
 	
 }
