@@ -105,20 +105,24 @@ public class LoginTest extends AppTestBase {
         assertTrue(uid().isEmpty());
     }
 
+    /** Fills the register form: phone, the code the server issued for it, password 654321 and again. */
+    private void fill(RegistFragment regist, String phone, String again) {
+        type(regist, R.id.regist_phone_et, phone);
+        tap(regist, R.id.regist_get_auth_code_tv);
+        waitUntil("the auth code", () -> server.lastCode(phone) != null);
+        type(regist, R.id.regist_auth_code_et, server.lastCode(phone));
+        type(regist, R.id.regist_pwd_et, "654321");
+        type(regist, R.id.regist_pwd_again_et, again);
+        ((CheckBox) regist.getView().findViewById(R.id.regist_agree_chk)).setChecked(true);
+    }
+
     @Test
     public void registerWithTheIssuedCodeLogsIn() {
         LoginFragment login = openLogin();
         tap(login, R.id.login_regist_tv);
         assertNull(dialog("PersonalCenterFragment"));
         RegistFragment regist = (RegistFragment) dialog("LoginFragment");
-        String phone = "13700137001";
-        type(regist, R.id.regist_phone_et, phone);
-        tap(regist, R.id.regist_get_auth_code_tv);
-        waitUntil("the auth code", () -> server.lastCode(phone) != null);
-        type(regist, R.id.regist_auth_code_et, server.lastCode(phone));
-        type(regist, R.id.regist_pwd_et, "654321");
-        type(regist, R.id.regist_pwd_again_et, "654320");
-        ((CheckBox) regist.getView().findViewById(R.id.regist_agree_chk)).setChecked(true);
+        fill(regist, "13700137001", "654320");
         tap(regist, R.id.regist_start_regist_tv);
         assertEquals("两次密码输入不一致！", toast());
         type(regist, R.id.regist_pwd_again_et, "654321");
@@ -135,14 +139,7 @@ public class LoginTest extends AppTestBase {
         click(R.id.personal_center_wallet_ll);
         tap(dialog("PersonalCenterFragment"), R.id.login_regist_tv);
         RegistFragment regist = (RegistFragment) dialog("LoginFragment");
-        String phone = "13700137002";
-        type(regist, R.id.regist_phone_et, phone);
-        tap(regist, R.id.regist_get_auth_code_tv);
-        waitUntil("the auth code", () -> server.lastCode(phone) != null);
-        type(regist, R.id.regist_auth_code_et, server.lastCode(phone));
-        type(regist, R.id.regist_pwd_et, "654321");
-        type(regist, R.id.regist_pwd_again_et, "654321");
-        ((CheckBox) regist.getView().findViewById(R.id.regist_agree_chk)).setChecked(true);
+        fill(regist, "13700137002", "654321");
         regist.getView().findViewById(R.id.regist_start_regist_tv).performClick();
         tap(regist, R.id.regist_back_ll);
         waitUntil("registered and logged in", () -> !uid().isEmpty());
