@@ -157,10 +157,10 @@ public class LoginActivity extends Activity {
         InputStream is = context.getResources().openRawResource(R.raw.city);
         Constants.cities = XMLUtils.readXML(is);
 
-        // context is this activity, so the cast always succeeds. The flag is cleared before
-        // showing, so the guide appears at most once per activity instance.
-        if (((LoginActivity) context).isShowGuide()) {
-            ((LoginActivity) context).setIsShowGuide(false);
+        // The flag is cleared before showing, so the guide appears at most once per activity
+        // instance.
+        if (isShowGuide()) {
+            setIsShowGuide(false);
             GuideFragment fragment = GuideFragment.newInstance(context);
             fragment.show(getFragmentManager(), "LoginAcivity");
         }

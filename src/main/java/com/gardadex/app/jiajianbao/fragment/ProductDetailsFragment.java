@@ -545,7 +545,7 @@ public class ProductDetailsFragment extends Fragment {
                     Toast.makeText(context, response.getString("info"), Toast.LENGTH_SHORT).show();
                     // getActivity() is null when the response arrives after the fragment was
                     // detached. The toast uses the static context, so it still shows.
-                    if (((LoginActivity) getActivity()) != null) {
+                    if (getActivity() != null) {
                         ((LoginActivity) getActivity()).getShoppingCartNum();
                     }
                     // 如果未登录，弹出对话框
