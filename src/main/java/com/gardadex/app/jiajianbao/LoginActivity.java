@@ -186,10 +186,9 @@ public class LoginActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
-            // requestCode 1 must match the code used when location permission was requested. Only
-            // the first result is checked, and an empty array, as from a cancelled request, counts
-            // as denied.
+        if (requestCode == HomePageFragment.MY_PERMISSIONS_REQUEST_LOCATION) {
+            // Only the first result is checked, and an empty array, as from a cancelled request,
+            // counts as denied.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted

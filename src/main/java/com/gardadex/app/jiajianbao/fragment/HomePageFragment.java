@@ -347,7 +347,7 @@ public class HomePageFragment extends Fragment {
             // Any missing location permission is requested and the method returns here. The
             // receiver is registered only on a call made after both permissions are granted.
             if (permissions.size() > 0) {
-                ((LoginActivity) context).requestPermissions(permissions.toArray(new String[permissions.size()]), MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ((LoginActivity) context).requestPermissions(permissions.toArray(new String[permissions.size()]), MY_PERMISSIONS_REQUEST_LOCATION);
                 return;
             }
         }
@@ -372,7 +372,7 @@ public class HomePageFragment extends Fragment {
     /**
      * This is the request code passed with the location permission request.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 1;
     @Override
     public void onDestroy() {
         super.onDestroy();
