@@ -901,8 +901,7 @@ public class HomePageFragment extends Fragment {
      * @param good
      */
     private void addShoppingCart(Good good) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences("config", 0);
+        SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         //请求的路径
         String url = Constants.getInterface("addcart");
         //封装请求数据

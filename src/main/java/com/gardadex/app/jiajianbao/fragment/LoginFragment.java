@@ -161,7 +161,7 @@ public class LoginFragment extends DialogFragment {
                             if (success) {
                                 // uid and sid are written with commit, so they are stored before
                                 // the target fragment is told and the personal center reads them.
-                                SharedPreferences preferences = context.getSharedPreferences("config", 0);
+                                SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("uid", response.getString("uid"));
                                 editor.putString("sid", response.getString("sid"));

@@ -219,7 +219,7 @@ public class ModifyAddressFragment extends Fragment {
                                 // sid, then pops the back stack down to and including the entry
                                 // named by fragmentName.
                                 if (info.contains("登录")) {
-                                    SharedPreferences pref = context.getSharedPreferences("config",context.MODE_PRIVATE);
+                                    SharedPreferences pref = context.getSharedPreferences("config", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = pref.edit();
                                     edit.putString("uid","");
                                     edit.putString("sid","");

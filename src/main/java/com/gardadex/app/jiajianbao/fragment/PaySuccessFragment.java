@@ -1,6 +1,7 @@
 package com.gardadex.app.jiajianbao.fragment;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class PaySuccessFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				((LoginActivity) context).getFragmentManager()
-						.popBackStackImmediate(null, 1); // 弹栈至主界面
+						.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); // 弹栈至主界面
 				((LoginActivity) context).enterMainPage(true);
 			}
 		});

@@ -117,7 +117,7 @@ public class PersonalCenterFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences preferences = context.getSharedPreferences("config", context.MODE_PRIVATE);
+				SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 				// Opens profile editing only when both stored ids are non-empty and
 				// getPersonalData has already filled in the user.
 				if (!TextUtils.isEmpty(preferences.getString("uid", ""))&&!TextUtils.isEmpty(preferences.getString("sid", ""))&&user!=null) {
@@ -198,7 +198,7 @@ public class PersonalCenterFragment extends Fragment {
 	 */
 	private boolean reLogin(){
 		boolean needLogin = false;
-		SharedPreferences preferences = context.getSharedPreferences("config", context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		if (TextUtils.isEmpty(preferences.getString("uid", ""))
 				|| TextUtils.isEmpty(preferences.getString("sid", ""))
 				|| user == null) {
@@ -288,7 +288,7 @@ public class PersonalCenterFragment extends Fragment {
 		// The flag is true only between onResume and onPause of this page.
 		Constants.isMainPage = true;
 		SharedPreferences preferences = context.getSharedPreferences("config",
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		// Login state is read again on every resume, so coming back from login refreshes the
 		// header and reloads the profile.
 		uid = preferences.getString("uid", "");

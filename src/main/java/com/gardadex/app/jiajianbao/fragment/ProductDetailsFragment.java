@@ -2,6 +2,7 @@ package com.gardadex.app.jiajianbao.fragment;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -111,7 +112,7 @@ public class ProductDetailsFragment extends Fragment {
                     // cart.
                     isEnterShoppingCart = true;
                     // 跳转到主页购物车
-                    ((LoginActivity) context).getFragmentManager().popBackStackImmediate(null, getFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                    ((LoginActivity) context).getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     break;
                 case R.id.product_details_contact_customer_service_ll: // 联系客服
                     if (!NetWorkUtil.isNetWorkConnected(context)) {
