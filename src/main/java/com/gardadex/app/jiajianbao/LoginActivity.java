@@ -604,28 +604,28 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
 
-        JSONStringRequest request2 = new JSONStringRequest(Request.Method.POST, url_shopcart, object.toString(), new Response.Listener<JSONObject>() {
+        JSONStringRequest request = new JSONStringRequest(Request.Method.POST, url_shopcart, object.toString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
                 try {
                     boolean result = response.getBoolean("success");
                     String info = response.getString("info");
-                    JSONArray list2 = null;
+                    JSONArray list = null;
                     if (result) {
                         // getJSONArray throws JSONException when "list" is missing or not an
                         // array, so that case ends in the catch below and leaves the badge
                         // unchanged. getString("info") above behaves the same way, so a response
                         // without "info" is dropped too.
                         if (response.getJSONArray("list") != null) {
-                            list2 = response.getJSONArray("list");
+                            list = response.getJSONArray("list");
                         }
 
-                        if (list2 != null) {
+                        if (list != null) {
                             // The badge shows the number of entries in the list, not summed
                             // quantities. For example, a list of 3 cart lines shows "3".
-                            if (list2.length() > 0) {
-                                getShoppingCart(list2.length());
+                            if (list.length() > 0) {
+                                getShoppingCart(list.length());
                             } else {
                                 getShoppingCart(0);
                             }
@@ -644,7 +644,7 @@ public class LoginActivity extends Activity {
         try {
             // If NetManager throws MyException, the request is never queued and the badge stays as
             // it was.
-            NetManager.getNetInstance(context).addToRequestQueue(request2);
+            NetManager.getNetInstance(context).addToRequestQueue(request);
         } catch (MyException e) {
             e.printStackTrace();
         }

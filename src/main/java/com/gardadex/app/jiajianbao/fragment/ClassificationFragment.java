@@ -63,7 +63,7 @@ public class ClassificationFragment extends Fragment {
     private GoodAdapter goodAdapter;
     private RelativeLayout searchKey_rl;
     private int clickWhick = 0;
-    private Classification cIndex;
+    private Classification selectedClassification;
     private CustomScollView content_sv;
     private int currentPage = 1;
     private int totalPage = 0;
@@ -153,9 +153,9 @@ public class ClassificationFragment extends Fragment {
                 // Tapping the row that is already selected does nothing and triggers no reload.
                 if (clickWhick != position) {
                     clickWhick = position;
-                    // cIndex supplies the ctid for getAllGood. Entry 0 has no comTypeId set, which
-                    // is why position 0 calls getRecommendGood instead.
-                    cIndex = classify.get(position);
+                    // selectedClassification supplies the ctid for getAllGood. Entry 0 has no
+                    // comTypeId set, which is why position 0 calls getRecommendGood instead.
+                    selectedClassification = classify.get(position);
                     ((ClassificationAdapter) classification_lv.getAdapter()).notifyDataSetChanged();
                     goodList.clear();
                     goodAdapter.notifyDataSetChanged();
@@ -350,9 +350,9 @@ public class ClassificationFragment extends Fragment {
     private void getAllGood() {
         String url = Constants.getInterface("selectBy");
         try {
-            // cIndex is set by the category click handler, the only path that makes clickWhick
-            // non-zero.
-            url = url + "?city=&ctid=" + cIndex.getComTypeId() + "&topprice=0&downprice=0&brand=&comname=&isdesc=&countclick=&page=" + currentPage;
+            // selectedClassification is set by the category click handler, the only path that
+            // makes clickWhick non-zero.
+            url = url + "?city=&ctid=" + selectedClassification.getComTypeId() + "&topprice=0&downprice=0&brand=&comname=&isdesc=&countclick=&page=" + currentPage;
         } catch (Exception e) {
             e.printStackTrace();
         }

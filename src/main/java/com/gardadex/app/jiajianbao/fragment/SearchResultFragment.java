@@ -679,8 +679,8 @@ public class SearchResultFragment extends Fragment{
 
                         bitmap = BitmapFactory.decodeFile(response.getAbsolutePath());
                         ViewGroup.LayoutParams params = imageView.getLayoutParams();
-                        int i = params.height;
-                        int j = imageView.getMeasuredWidth();
+                        int height = params.height;
+                        int width = imageView.getMeasuredWidth();
                         Matrix matrix = new Matrix();
                         float scale;
                         // Portrait images are scaled to the layout height and others to the
@@ -688,9 +688,9 @@ public class SearchResultFragment extends Fragment{
                         // 0.25 and a 100×200 result; an 800×400 bitmap with width 300 gives scale
                         // 0.375 and a 300×150 result.
                         if (bitmap.getHeight() > bitmap.getWidth()) {
-                            scale = (float) i   / bitmap.getHeight();
+                            scale = (float) height   / bitmap.getHeight();
                         } else {
-                            scale = (float) j   / bitmap.getWidth();
+                            scale = (float) width   / bitmap.getWidth();
                         }
                         matrix.postScale(scale, scale);
                         int pWidth = bitmap.getWidth();
