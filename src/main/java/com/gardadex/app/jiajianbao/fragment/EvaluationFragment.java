@@ -137,7 +137,6 @@ public class EvaluationFragment extends Fragment {
         try {
             jsonObject.put("comid", shoppingCart.getGood().getComId());            // 商品编号
             jsonObject.put("commentscon", shoppingCart.getEvaluation());                       // 商品评论
-            jsonObject.put("commentscon", shoppingCart.getEvaluation());     // 商品评论
             jsonObject.put("orderid", orderList.getOrderid());           // 订单号
             jsonObject.put("userid", sp.getString("uid", ""));          // 用户ID
             jsonObject.put("sid", sp.getString("sid", ""));             // 存在本地的session

@@ -695,7 +695,6 @@ public class HomePageFragment extends Fragment {
         if (NetWorkUtil.isNetWorkConnected(context)) {
             String url = Constants.getInterface("selectCom");
             try {
-                url = Constants.getInterface("selectCom");
                 //封装请求参数
                 url += "?page=" + pagecurrent + "&city=" + URLEncoder.encode(Constants.city, "UTF-8");
             } catch (Exception e) {
@@ -718,7 +717,7 @@ public class HomePageFragment extends Fragment {
                         if (success) {
                             //去除json数组中的数据进行处理
                             initList(cityGoodList, response, 3);
-                            Log.i("AAAA", "cityGoodList---------------------------------------" + String.valueOf(cityGoodList));
+                            Log.i("AAAA", "cityGoodList---------------------------------------" + cityGoodList);
 
                         }
                     } catch (JSONException e) {

@@ -446,7 +446,7 @@ public class SearchResultFragment extends Fragment{
             }
             viewHolder.name_tv.setText(searchResultList.get(position).getComName());
             viewHolder.payNum_tv.setText(String.valueOf(searchResultList.get(position).getCountclick()));
-            viewHolder.price_tv.setText("￥\t" + String.valueOf(searchResultList.get(position).getTruePrice()));
+            viewHolder.price_tv.setText("￥\t" + searchResultList.get(position).getTruePrice());
 
             return convertView;
         }
