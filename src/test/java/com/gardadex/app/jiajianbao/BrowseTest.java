@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Search, hot / new list, classification, details and all comments (jobs 6-10, issue 4). */
+/** Search, hot / new list, classification, details and all comments. */
 public class BrowseTest extends AppTestBase {
 
     /** A finger drag of dy px over v: up from its bottom edge (dy < 0) or down from its top. */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start, bottom tabs, home page, city panel, location prompt, back key, LocationFragment (jobs 1-5, 24, 25). */
+/** Start, bottom tabs, home page, city panel, location prompt, back key, LocationFragment. */
 public class HomeTest extends AppTestBase {
 
     /** The first TextView under root showing s. */

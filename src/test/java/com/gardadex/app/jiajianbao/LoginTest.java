@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Login, register, guide and location (issue 5). */
+/** Login, register, guide and location. */
 public class LoginTest extends AppTestBase {
 
     /** Geocoder stand-in: every point lies in 苏州市. */

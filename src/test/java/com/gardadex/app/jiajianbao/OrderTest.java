@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Cart, order confirmation, addresses, pay success, orders and evaluation (jobs 11-16, issue 6). */
+/** Cart, order confirmation, addresses, pay success, orders and evaluation. */
 public class OrderTest extends AppTestBase {
 
     private JSONObject order(String id) throws Exception {

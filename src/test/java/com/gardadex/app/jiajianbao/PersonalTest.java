@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Personal center, personal data, wallet, messages, settings and feedback (issue 7). */
+/** Personal center, personal data, wallet, messages, settings and feedback. */
 public class PersonalTest extends AppTestBase {
 
     /** Opens the personal center tab; when logged in, waits for the profile. */
